@@ -1,0 +1,90 @@
+package org.calrovio.aero;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.calrovio.mgui.DisplayManager;
+
+import unnamed.AppConfig;
+import unnamed.DashboardCanvas;
+import unnamed.LayerStore;
+
+/**
+ * Entry MIDlet. The constructor loads stored state, and startApp shows the dashboard for the
+ * stored user id, or for "dummy" when there is none.
+ */
+public class InFlight extends MIDlet {
+	private AppConfig manager;
+	private DashboardCanvas listScreen = null;
+	
+	public InFlight() {
+		manager = AppConfig.getInstance(); //      <--- Singleton
+		manager.setMidlet(this);
+		LayerStore store = LayerStore.getInstance();
+		// A failed store load is only logged, so the application still starts with whatever the
+		// store holds.
+		try {
+			store.loadStore();
+		} catch (Exception e) {
+			System.out.println("Error while Importing List: " + e.getMessage());
+			e.printStackTrace();
+		}
+		DisplayManager.getInstance().setMidlet(this);
+	}
+	
+	//-- MAIN CONTROLS
+	
+	protected void destroyApp(boolean unconditional) {}
+	protected void pauseApp() {
+		// clear display manager
+		DisplayManager.getInstance().clearStack();
+	}
+	
+	/**
+	 * True only when the platform property ends with "SDK". A missing property throws inside the
+	 * try and is treated as a real device.
+	 */
+	private static boolean isEmulator() {
+		try {
+			String platform = System.getProperty( "microedition.platform" );
+			System.out.println("EMUCHECK: " + platform);
+			if (!platform.endsWith("SDK")) {
+				return false;
+			}
+		} catch (Throwable t) {
+			return false;
+		}
+		return true;
+	}
+	
+	protected void startApp() {
+		// On an emulator, start is delayed by one second before the first screen is shown.
+		if (InFlight.isEmulator()) {
+			System.out.println("EMULATOR DETECTED");
+			try {
+				Thread.sleep( 1000 );
+			} catch (Exception e) {
+				// ignore
+			}
+		}
+		
+		String uid = manager.getUserId();
+		// Empty or null ids are replaced so the canvas and the saved config always get a non-empty
+		// id.
+		if (uid == null || uid.length() <= 0) {
+			uid = "dummy";
+		}
+		String userLogin = uid;
+		try {
+			manager.setUserId(userLogin);
+			manager.saveConfig();
+			// show list screen
+			if (listScreen == null) {
+				listScreen = new DashboardCanvas(userLogin);
+			}
+			DisplayManager.getInstance().show(listScreen);
+		} catch (Exception e) {
+			System.out.println("Error: " + e.getMessage());
+			e.printStackTrace();
+		}
+	}
+}

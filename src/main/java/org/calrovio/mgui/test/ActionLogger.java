@@ -1,0 +1,12 @@
+package org.calrovio.mgui.test;
+
+import org.calrovio.mgui.ItemListener;
+
+import unnamed.Widget;
+
+public final class ActionLogger implements ItemListener {
+    public final void actionPerformed(Widget source, int action) {
+        System.out.println("Action Performed from: " + source + " Action: " + action);
+    }
+
+}

@@ -1,0 +1,44 @@
+package org.calrovio.mgui.test;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.calrovio.mgui.DisplayManager;
+import org.calrovio.mgui.ImageLoader;
+import org.calrovio.mgui.MainCanvas;
+
+import unnamed.FileBrowser;
+
+public class FileDialogTest extends MIDlet {
+    private MainCanvas screen;
+
+    public FileDialogTest() {
+        try {
+            ImageLoader.getInstance().load();
+        } catch (Throwable error) {
+            System.out.println("ImageElements Error: " + error.getMessage());
+            error.printStackTrace();
+        }
+
+        ActionLogger action_logger = new ActionLogger();
+
+        DisplayManager.getInstance().init(this);
+        screen = new MainCanvas();
+        screen.init();
+
+        FileBrowser file_dialog = new FileBrowser(null, false);
+        file_dialog.setOwner(action_logger);
+
+        screen.getScreen(0).attach(file_dialog);
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void startApp() {
+        screen.setCurrent(0);
+        DisplayManager.getInstance().show(screen);
+    }
+}

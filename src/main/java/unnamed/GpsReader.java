@@ -1,0 +1,419 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+/**
+ * Reads positions from one of three sources chosen by url: "dummy" (generated from the clock),
+ * "JSR179" (GpsReader2), or any other URL opened as an NMEA stream. The outer loop reconnects
+ * after any failure.
+ */
+public final class GpsReader implements Runnable {
+    private String url;
+
+    public int charCount;
+
+    public char lastChar;
+
+    private boolean running;
+
+    private Thread thread;
+
+    private boolean restartRequested;
+
+    private GpsFix position;
+
+    private ScreenPoint lastRecord;
+
+    private GpsReader2 device;
+
+    public String status;
+
+    /**
+     * Set to 3 by each GPVTG and decremented by each GPGGA. update derives its own speed only at
+     * zero, so the receiver's speed wins while VTG sentences keep arriving.
+     */
+    private int fixCountdown;
+
+    private Vector listeners;
+
+    private AppConfig settings;
+
+    public GpsReader(String path, Object listener) {
+        this.url = "";
+
+        this.charCount = 0;
+
+        this.running = true;
+        this.restartRequested = false;
+
+        this.status = "--";
+        this.fixCountdown = 0;
+
+        this.listeners = new Vector();
+
+        this.settings = AppConfig.getInstance();
+
+        System.out.println("URL: " + path);
+        this.url = path;
+
+        // Every listener is woken through GeoUtils.wakeAll on each publish.
+        this.listeners.addElement(listener);
+    }
+
+    public final GpsReader2 getDevice() {
+        return device;
+    }
+
+    private boolean initJsr179() {
+        System.out.println("Init GPS179...");
+        try {
+            device = new GpsReader2(this);
+            return true;
+        } catch (Throwable error) {
+            return false;
+        }
+    }
+
+    public final void addListener(Object owner) {
+        listeners.addElement(owner);
+    }
+
+    public final void start() {
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void setUrl(String path) {
+        url = path;
+        // Any source other than JSR179 stops and drops the device.
+        if (!"JSR179".equals(url)) {
+            GpsReader reader = this;
+            try {
+                if (reader.device != null) {
+                    reader.device.stop();
+                    reader.device = null;
+                }
+            } catch (Throwable error) {
+                System.out.println("Error stopping 179: " + error.getMessage());
+            }
+        }
+        if (thread != null) {
+            if (thread.isAlive()) {
+                try {
+                    // The run loops watch this flag. It also resets fixCountdown, so a new source
+                    // starts with derived speed enabled.
+                    restartRequested = true;
+                    thread.interrupt();
+                } catch (Throwable error) {
+                    ;
+                }
+            } else {
+                // Restarts a finished thread; if start was never called, nothing runs.
+                start();
+            }
+        }
+    }
+
+    /**
+     * Appends characters up to a newline, CR or comma. Returns true when the field ended the
+     * sentence; readToken ignores the result.
+     */
+    private boolean readField(InputStream stream, StringBuffer buf) throws IOException {
+        char ch = (char)stream.read();
+        while (ch != '\n' && ch != '\r' && ch != ',') {
+            buf.append(ch);
+            ch = (char)stream.read();
+            lastChar = ch;
+            charCount = 1 + charCount;
+        }
+        return ch != ',';
+    }
+
+    private String readToken(InputStream stream) throws IOException {
+        StringBuffer buf = new StringBuffer(10);
+        readField(stream, buf);
+        return buf.toString();
+    }
+
+    private float readFloat(InputStream stream) throws IOException {
+        String token = readToken(stream);
+        // An empty field reads as 0.
+        if (token.length() <= 0) {
+            return 0.0F;
+        }
+        return Float.parseFloat(token);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (Exception error) {
+            ;
+        }
+    }
+
+    public final void run() {
+        StreamConnection conn = null;
+        InputStream istream = null;
+        OutputStream ostream = null;
+        String line = "";
+
+        while (this.running) {
+            try {
+                if (restartRequested) {
+                    restartRequested = false;
+                    fixCountdown = 0;
+                }
+
+                if (url.equals("dummy")) {
+                    while (running && !restartRequested) {
+                        GpsFix dummy_position = new GpsFix();
+                        long gmt_time = System.currentTimeMillis();
+                        gmt_time /= 1000L;
+                        dummy_position.altitude = 200.0F;
+                        // Time of day from epoch seconds; for example, 45296 gives 12:34:56.
+                        dummy_position.hours = (int)(gmt_time % 86400L / 3600L);
+                        dummy_position.minutes = (int)((gmt_time % 86400L % 3600L) / 60L);
+                        dummy_position.seconds = (int)((gmt_time % 86400L % 3600L) % 60L);
+                        // Latitude drifts with the seconds; for example, 30 s gives home + 0.02
+                        // degrees.
+                        dummy_position.latitude = settings.getHomeLatitude() + dummy_position.seconds / 1500.0D;
+                        dummy_position.longitude = settings.getHomeLongitude();
+
+                        update(dummy_position);
+                        try {
+                            Thread.sleep(1000L);
+                        } catch (Throwable sleep) {
+                            ;
+                        }
+                    }
+                } else if (url.equals("JSR179")) {
+                    // JSR179 is polled every 10 s; a failed init leaves device null and is retried
+                    // on the next pass.
+                    if (device == null) {
+                        initJsr179();
+                    } else {
+                        device.restartIfStale();
+                    }
+
+                    try {
+                        Thread.sleep(10000L);
+                    } catch (Throwable error) {
+                        ;
+                    }
+                } else {
+                    conn = (StreamConnection)Connector.open(url);
+                    istream = conn.openInputStream();
+                    ostream = conn.openOutputStream();
+
+
+                    // Pause after connecting. If a restart arrives meanwhile, the commands are
+                    // skipped and the connection is reopened.
+                    sleep(1000L);
+                    if (!restartRequested) {
+                        ostream.write(
+                            "$PSRF151,01*0F\r\n$PSRF103,05,00,01,01*20\r\n".getBytes());
+                        ostream.flush();
+
+                        sleep(200L);
+                        ostream.write("$STA\r\n".getBytes());
+                        while (running && !restartRequested) {
+                            // skip to the next sentence start and parse one sentence
+                            while (true) {
+                                char ch = (char)istream.read();
+                                if (ch != '$') {
+                                    charCount = 1 + charCount;
+                                    continue;
+                                }
+
+                                String line_code = readToken(istream);
+                                if (line_code.equals("GPVTG")) {
+                                    ScreenPoint record = new ScreenPoint();
+                                    fixCountdown =  3;
+                                    record.ready = false;
+
+                                    // GPVTG carries two course fields and two speed fields. Only
+                                    // the course tagged "T" goes into posY and only the speed
+                                    // tagged "N" into posX.
+                                    float course = readFloat(istream);
+                                    String course_ref = readToken(istream);
+                                    if ("T".equalsIgnoreCase(course_ref)) {
+                                        record.posY = course;
+                                    }
+
+                                    course = readFloat(istream);
+                                    course_ref = readToken(istream);
+                                    if ("T".equalsIgnoreCase(course_ref)) {
+                                        record.posY = course;
+                                    }
+
+                                    float speed = readFloat(istream);
+                                    String speed_unit = readToken(istream);
+                                    if ("N".equalsIgnoreCase(speed_unit)) {
+                                        record.posX = speed;
+                                    }
+
+                                    speed = readFloat(istream);
+                                    speed_unit = readToken(istream);
+                                    if ("N".equalsIgnoreCase(speed_unit)) {
+                                        record.posX = speed;
+                                    }
+                                    publish(record);
+                                    break;
+                                }
+
+                                if (line_code.equals("GPGGA")) {
+                                    String field;
+                                    GpsFix gps_fix = new GpsFix();
+                                    if (fixCountdown > 0) {
+                                        --fixCountdown;
+                                    }
+
+                                    field = readToken(istream);
+                                    // hhmmss; for example, "123456.00" gives 12:34:56. Shorter
+                                    // fields leave the time at its defaults.
+                                    if (field.length() > 6) {
+                                        gps_fix.hours = Integer.parseInt(field.substring(0, 2));
+                                        gps_fix.minutes = Integer.parseInt(field.substring(2, 4));
+                                        gps_fix.seconds = Integer.parseInt(field.substring(4, 6));
+                                    }
+                                    field = readToken(istream);
+                                    if (field.length() >= 4) {
+                                        // ddmm.mmm; for example, "4807.038" gives 48 + 7.038/60 =
+                                        // 48.1173.
+                                        gps_fix.latitude = (float)(Integer.parseInt(field.substring(0, 2)) + Double.parseDouble(field.substring(2)) / 60.0D);
+                                    }
+                                    String dir = readToken(istream);
+                                    if ("S".equalsIgnoreCase(dir)) {
+                                        gps_fix.latitude = -gps_fix.latitude;
+                                    }
+                                    field = readToken(istream);
+                                    if (field.length() >= 5) {
+                                        // dddmm.mmm; for example, "01131.000" gives 11 + 31/60 =
+                                        // 11.5167.
+                                        gps_fix.longitude = (float)(Integer.parseInt(field.substring(0, 3)) + Double.parseDouble(field.substring(3)) / 60.0D);
+                                    }
+                                    dir = readToken(istream);
+                                    if ("W".equalsIgnoreCase(dir)) {
+                                        gps_fix.longitude = -gps_fix.longitude;
+                                    }
+                                    field = readToken(istream);
+                                    if (field.length() > 0) {
+                                        gps_fix.fixQuality = Integer.parseInt(field);
+                                    }
+                                    field = readToken(istream);
+                                    if (field.length() > 0) {
+                                        gps_fix.satellites = Short.parseShort(field);
+                                    }
+                                    field = readToken(istream);
+                                    if (field.length() > 0) {
+                                        gps_fix.horizontalAccuracy = Float.parseFloat(field);
+                                    }
+                                    field = readToken(istream);
+                                    if (field.length() > 0) {
+                                        gps_fix.altitude = Float.parseFloat(field);
+                                    }
+                                    update(gps_fix);
+                                }
+                                break;
+                            }
+                        }
+                    } else {
+                        // restart requested while connecting: reconnect without the pause
+                        continue;
+                    }
+                }
+            } catch (Exception error) {
+                status = error.getMessage();
+                System.out.println(error);
+            } finally {
+                try {
+                    if (istream != null) {
+                        istream.close();
+                        istream = null;
+                    }
+                    if (ostream != null) {
+                        ostream.close();
+                        ostream = null;
+                    }
+                    if (conn != null) {
+                        conn.close();
+                        conn = null;
+                    }
+                } catch (Exception error) {
+                    ;
+                }
+            }
+            // Builds a string and discards it.
+            new StringBuffer("EXITED!! : ").append(line).toString();
+            try {
+                // Both are already null after finally, so this throws and the exception is
+                // swallowed.
+                istream.close();
+                conn.close();
+            } catch (Exception error) {
+                ;
+            }
+            istream = null;
+            conn = null;
+            try {
+                // Five-second back-off before the next attempt, including after a restart request.
+                Thread.sleep(5000L);
+            } catch (Exception error) {
+                ;
+            }
+        }
+    }
+
+    public final GpsFix getPosition() {
+        return position;
+    }
+
+    public final ScreenPoint getLast() {
+        return lastRecord;
+    }
+
+    public final void publish(ScreenPoint record) {
+        lastRecord = record;
+        for (int i = 0; i < listeners.size(); ++i) {
+            GeoUtils.wakeAll(listeners.elementAt(i));
+        }
+    }
+
+    public final void update(GpsFix next) {
+        int secs = 0;
+        if (fixCountdown <= 0) {
+            GpsFix current_fix = next;
+            GpsReader track_builder = this;
+            if (track_builder.position != null && current_fix != null) {
+                // The seconds difference wraps modulo 60; for example, 58 then 3 gives 5. Gaps of
+                // a minute or more are misread.
+                secs = current_fix.seconds - track_builder.position.seconds;
+                if (secs < 0) {
+                    secs += 60;
+                }
+                if (secs >= 1) {
+                    ScreenPoint trking_record = new ScreenPoint();
+                    // Distance is scaled by 3600 * 60 and divided by elapsed seconds; bearing is
+                    // truncated to whole degrees.
+                    trking_record.posX = (float)GeoUtils.distanceDeg(track_builder.position.longitude, track_builder.position.latitude, current_fix.longitude, current_fix.latitude) * 3600.0F * 60.0F / secs;
+                    trking_record.posY = (int)GeoUtils.bearing(track_builder.position.longitude, track_builder.position.latitude, current_fix.longitude, current_fix.latitude);
+                    trking_record.ready = true;
+                    track_builder.publish(trking_record);
+                }
+            } else {
+                // Without a previous fix, null is published, so listeners see that no track is
+                // available.
+                track_builder.publish((ScreenPoint)null);
+            }
+        }
+        // The position is replaced even while the countdown suppresses the derived track.
+        position = next;
+    }
+}

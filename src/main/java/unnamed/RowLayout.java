@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * This simple layouter ignores all item's height and width and splits
+ * them into N equally high, full width rows.
+ * 
+ */
+public final class RowLayout extends Bounds {
+	/**
+	 * Places each item in its own row.
+	 * 
+	 * @param items The vector of objects to layout.
+	 */
+	public void populate(Vector items) {
+		int i, n = items.size();
+		// Calculate the height of each row
+		int h = bottom / n;
+
+		int y = top;
+		int x = left;
+		Widget w;
+		
+		for (i = 0; i < n; i++) {
+			w = (Widget) items.elementAt(i);
+			// The x and y positions are passed through setIndex and setOrder.
+			w.setIndex(x);
+			w.setOrder(y);
+			w.setWidth(right);
+			w.setHeight(h);
+			
+			// advance
+			y += h;
+		}
+	}
+}
