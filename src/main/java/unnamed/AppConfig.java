@@ -392,7 +392,7 @@ public final class AppConfig implements Repaintable {
 	/**
 	 * Asks from the Repaint-thread a redraw of the Screen.
 	 */
-	public void wakeRenderer() {
+	public void requestRepaint() {
 		if (canvas != null) {
 			canvas.wakeRenderer();
 		} else {
@@ -412,7 +412,7 @@ public final class AppConfig implements Repaintable {
 		
 		canvas.showProgress();
 		
-		wakeRenderer();
+		requestRepaint();
 	}
 
 	/**
@@ -430,7 +430,7 @@ public final class AppConfig implements Repaintable {
 		
 		canvas.updateProgress(message, progress);
 		
-		wakeRenderer();
+		requestRepaint();
 	}
 	
 	/**
@@ -444,7 +444,7 @@ public final class AppConfig implements Repaintable {
 		}
 		canvas.clearProgress();
 		
-		wakeRenderer();
+		requestRepaint();
 	}
 
 	/**

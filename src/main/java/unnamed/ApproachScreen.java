@@ -159,11 +159,11 @@ public final class ApproachScreen extends Screen implements ItemListener {
         // new
         clearOverlay();
         FocusPanel fi = new FocusPanel();
-        fi.setStyles(styles);
+        fi.setParent(styles);
         fi.setWidth(width - 40);
         fi.setHeight(height - styles.footerHeight - 40);
-        fi.setX(20);
-        fi.setY(20);
+        fi.setIndex(20);
+        fi.setOrder(20);
 
         // setup menu
         mainMenu = new MenuScreen();
@@ -190,7 +190,7 @@ public final class ApproachScreen extends Screen implements ItemListener {
         mainMenu.setOwner(this);
 
         // other part
-        fi.add(mainMenu);
+        fi.addWidget(mainMenu);
         // other
         fi.layout();
         overlay = fi;
@@ -222,8 +222,8 @@ public final class ApproachScreen extends Screen implements ItemListener {
 
         fi.setWidth(width - 40);
         fi.setHeight(height - 40);
-        fi.setX(20);
-        fi.setY(20);
+        fi.setIndex(20);
+        fi.setOrder(20);
 
         // setup menu
         Vector runways = LayerStore.getInstance().getRunways();
@@ -247,7 +247,7 @@ public final class ApproachScreen extends Screen implements ItemListener {
 
         // other part
         runwayMenu.setOwner(this);
-        fi.add(runwayMenu);
+        fi.addWidget(runwayMenu);
         // other
         fi.layout();
         overlay = fi;
@@ -463,16 +463,16 @@ public final class ApproachScreen extends Screen implements ItemListener {
                     FocusPanel fi = new FocusPanel();
                     fi.setWidth(width - 40);
                     fi.setHeight(height - 40);
-                    fi.setX(20);
-                    fi.setY(20);
+                    fi.setIndex(20);
+                    fi.setOrder(20);
 
                     // Seeds the field with the current angle; the edited value comes back through
                     // onAction.
                     angleInput = new TextInputItem(Double.toString(glideAngle));
                     angleInput.setOwner(this);
 
-                    fi.add(new TextLabel("Angle:"));
-                    fi.add(angleInput);
+                    fi.addWidget(new TextLabel("Angle:"));
+                    fi.addWidget(angleInput);
 
                     fi.layout();
                     overlay = fi;

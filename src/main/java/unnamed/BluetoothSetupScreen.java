@@ -48,8 +48,8 @@ public final class BluetoothSetupScreen extends Screen implements Runnable, Disc
             deviceDialog = new FocusPanel();
             deviceDialog.setWidth(width - 30);
             deviceDialog.setHeight(height - ui.footerHeight - 80);
-            deviceDialog.setX(10);
-            deviceDialog.setY(60);
+            deviceDialog.setIndex(10);
+            deviceDialog.setOrder(60);
             // Fixed entries come first; discovered devices are appended after them. Item data
             // decides the action: null cancels, a String is a connection URL, and a RemoteDevice
             // starts a service search.
@@ -62,8 +62,8 @@ public final class BluetoothSetupScreen extends Screen implements Runnable, Disc
             deviceMenu.resetSelection(0);
             deviceMenu.setOwner(this);
 
-            deviceDialog.setContent(deviceMenu);
-            deviceDialog.open();
+            deviceDialog.addWidget(deviceMenu);
+            deviceDialog.layout();
             scanStarted = true;
             startScanning();
         }
@@ -102,7 +102,7 @@ public final class BluetoothSetupScreen extends Screen implements Runnable, Disc
         host.setUrl(info);
     }
 
-    public final void onCommand(final Widget sender, final int command) {
+    public final void onAction(final Widget sender, final int command) {
         if (sender == deviceMenu) {
             if (command == 1) {
                 MenuItem item = deviceMenu.getSelected();

@@ -31,7 +31,7 @@ public final class ChartView {
 	private double horizontalValue = Double.NaN;
 	private double verticalValue = Double.NaN;
 
-	private Theme palette = Theme.getDefault();
+	private Theme palette = Theme.getInstance();
 
 	public ChartView(double minHoriz, double maxHoriz, int initialMinScale,
 			double minVert, double maxVert, int initialMaxScale) {

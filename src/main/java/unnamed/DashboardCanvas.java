@@ -165,7 +165,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
         try {
             // Any Throwable is caught so that a missing image cannot stop the screens and the
             // render thread from being created.
-            ImageLoader.getInstance().loadImages();
+            ImageLoader.getInstance().loadElements();
         } catch (final Throwable t) {
             System.out.println("Error loading Images: " + t);
             t.printStackTrace();
@@ -298,7 +298,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
         // The new screen always gets the current size, because screens may have been built before
         // a size change.
         target.setSize(width, height);
-        target.start3();
+        target.start();
         currentScreen = target;
     }// end setScreen()
     
@@ -359,13 +359,13 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                         clearOverlays();
                         
                         final FocusPanel panel = new FocusPanel();
-                        panel.setStyle(AppConfig.getInstance());
+                        panel.setParent(AppConfig.getInstance());
                         panel.setWidth(getWidth() - 40);
                         // The panel keeps a 20-pixel margin on every side and ends above the
                         // status bar, which is footerHeight tall.
                         panel.setHeight(getHeight() - settings.footerHeight - 40);
-                        panel.setX(20);
-                        panel.setY(20);
+                        panel.setIndex(20);
+                        panel.setOrder(20);
                         menu = new MenuScreen();
                         // The same flashMenuItem instance is reused, so its on or off state
                         // carries over between openings of the menu.
@@ -375,8 +375,8 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                         menu.addItem(new MenuItem("GPS-Setup", new Integer(5)));
                         menu.addItem(new MenuItem("Cancel", new Integer(2)));
                         menu.addItem(new MenuItem("Exit", new Integer(1)));
-                        menu.setListener(this);
-                        panel.add(menu);
+                        menu.setOwner(this);
+                        panel.addWidget(menu);
                         panel.layout();
                         overlayMenu = panel;
                     }// end if
@@ -665,13 +665,13 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
         final FocusPanel panel = new FocusPanel();
         panel.setWidth(getWidth());
         panel.setHeight(20);
-        panel.setX(0);
-        panel.setY(0);
+        panel.setIndex(0);
+        panel.setOrder(0);
         progressBar = new ProgressBar();
         // The range is 0 to 100, so callers pass percentages.
         progressBar.setMaximum(100);
         progressBar.setMinimum(0);
-        panel.add(progressBar);
+        panel.addWidget(progressBar);
         panel.layout();
         progressOverlay = panel;
     }// end showProgress()
@@ -720,7 +720,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
     /**
      * Catch Menu-Actions
      */
-    public void onMenuAction(final Widget source, final int event) {
+    public void onAction(final Widget source, final int event) {
         if(source == menu) {
             // Cancel Case
             if(event == 2) {
@@ -740,11 +740,11 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                     // Show Config Panel
                     clearOverlays();
                     final FocusPanel panel = new FocusPanel();
-                    panel.setStyle(AppConfig.getInstance());
+                    panel.setParent(AppConfig.getInstance());
                     panel.setWidth(getWidth() - 40);
                     panel.setHeight(this.getHeight() - 80);
-                    panel.setX(20);
-                    panel.setY(20);
+                    panel.setIndex(20);
+                    panel.setOrder(20);
                     configForm = new MenuScreen();
                     configForm.addItem(new MenuItem("Username"));
                     // The field names do not match what they hold: the Username field is filled
@@ -762,22 +762,22 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                     // number is given to the graph screen as its log interval.
                     intervalField = new MenuItem(Integer.toString(settings.getMaxRecords()));
                     intervalField.type = 3;
-                    intervalField.setInputMode(2);
+                    intervalField.setIndent(2);
                     configForm.addItem(intervalField);
                     configForm.addItem(new MenuItem("Lat / Long of Simulator"));
                     latitudeField = new MenuItem(Float.toString(settings.getHomeLatitude()));
                     latitudeField.type = 3;
-                    latitudeField.setInputMode(5);
+                    latitudeField.setIndent(5);
                     configForm.addItem(latitudeField);
                     longitudeField = new MenuItem(Float.toString(settings.getHomeLongitude()));
                     longitudeField.type = 3;
-                    longitudeField.setInputMode(5);
+                    longitudeField.setIndent(5);
                     configForm.addItem(longitudeField);
                     // Only the Done item has non-null data, and the check near the end of this
                     // method uses that to close the form.
                     configForm.addItem(new MenuItem("Done", "Done"));
-                    configForm.setListener(this);
-                    panel.add(configForm);
+                    configForm.setOwner(this);
+                    panel.addWidget(configForm);
                     panel.layout();
                     overlayMenu = panel;
                     break;

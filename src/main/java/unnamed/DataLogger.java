@@ -104,7 +104,7 @@ public final class DataLogger implements Runnable {
 		GeoUtils.wakeAll(lock);
 	}
 
-	public final void start() {
+	public final void start2() {
 		running = true;
 		thread.start();
 	}

@@ -64,7 +64,7 @@ ItemListener
 		this.dewpointField.setIndent(2);
 		this.fields.addItem(this.dewpointField);
 		this.fields.setOwner(this);		
-		this.form.add(fields);
+		this.form.addWidget(fields);
 		
 		if (this.app.getGpsSettings()!=null)
 		{
@@ -167,7 +167,7 @@ ItemListener
 		app.requestRepaint();
 	}
 	
-	public final void onItemAction(final Widget w,
+	public final void onAction(final Widget w,
 	                               final int    action)
 	{
 		// Action 4 on the field list saves the current values as the config defaults.

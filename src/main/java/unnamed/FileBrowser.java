@@ -86,10 +86,10 @@ public final class FileBrowser extends MenuScreen implements ItemListener {
         thread.start();
     }
 
-    public final void actionPerformed(Widget item, int action) {
+    public final void onAction(Widget item, int action) {
         if (action == 2) {
             if (listener != null) {
-                listener.actionPerformed(this, 2);
+                listener.onAction(this, 2);
             }
             return;
         }
@@ -100,7 +100,7 @@ public final class FileBrowser extends MenuScreen implements ItemListener {
                 // Compared by reference against the single cancelItem instance; any other Integer
                 // data is ignored.
                 if (menu_item.data == cancelItem && listener != null) {
-                    listener.actionPerformed(this, 2);
+                    listener.onAction(this, 2);
                 }
 
                 return;
@@ -129,7 +129,7 @@ public final class FileBrowser extends MenuScreen implements ItemListener {
                 // the store target.
                 if (fb.storeHereKey.equals(path)) {
                     if (fb.listener != null) {
-                        fb.listener.actionPerformed(fb, 1);
+                        fb.listener.onAction(fb, 1);
                     }
                     return;
                 }
@@ -145,7 +145,7 @@ public final class FileBrowser extends MenuScreen implements ItemListener {
 
                 if (!filecon.isDirectory()) {
                     if (fb.listener != null) {
-                        fb.listener.actionPerformed(fb, 1);
+                        fb.listener.onAction(fb, 1);
                     }
                     return;
                 }

@@ -19,6 +19,23 @@ public final class GpsFix {
 		super();
 	}
 
+	/**
+	 * A copy of this fix, so a caller can move it without moving the reader's own fix.
+	 */
+	public final GpsFix clone() {
+		GpsFix copy = new GpsFix();
+		copy.hours = hours;
+		copy.minutes = minutes;
+		copy.seconds = seconds;
+		copy.latitude = latitude;
+		copy.longitude = longitude;
+		copy.fixQuality = fixQuality;
+		copy.satellites = satellites;
+		copy.horizontalAccuracy = horizontalAccuracy;
+		copy.altitude = altitude;
+		return copy;
+	}
+
 	public final String toString() {
 		return "UTC: " + (hours) + ":" + (minutes) + ":" + (seconds)
 				+ "\nLat: " + (latitude) + "\nLong: " + (longitude)

@@ -165,13 +165,13 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 				// Show the menu
 				clearDialogs();
 				FocusPanel panel = new FocusPanel();
-				panel.setRepaintTarget(AppConfig.getInstance());
+				panel.setParent(AppConfig.getInstance());
 				panel.setWidth(width - 40);
 				// The panel leaves a 20 px margin on every side and also stays clear of the
 				// footer.
 				panel.setHeight(height - config.footerHeight - 40);
-				panel.setX(20);
-				panel.setY(20);
+				panel.setIndex(20);
+				panel.setOrder(20);
 
 				menuList = new MenuScreen();
 				menuList.addItem(loggingOption);
@@ -185,7 +185,7 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 						1)));
 				// With this screen as owner, menu selections come back through onMenuAction.
 				menuList.setOwner(this);
-				panel.add(menuList);
+				panel.addWidget(menuList);
 				panel.layout();
 				menu = panel;
 			}
@@ -201,7 +201,7 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 	 * @param keyCode
 	 *            The value passed to the logger.
 	 */
-	public void forwardKey(int keyCode) {
+	public void setLogInterval(int keyCode) {
 		// Any value passed here is taken as the interval in ms, with no range check.
 		logger.setLogIntervalMs(keyCode);
 	}
@@ -210,21 +210,21 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 		System.out.println("ShowSaveDialog...");
 		clearDialogs();
 		FocusPanel panel = new FocusPanel();
-		panel.setRepaintTarget(AppConfig.getInstance());
+		panel.setParent(AppConfig.getInstance());
 		panel.setWidth(width - 40);
 		panel.setHeight(height - config.footerHeight - 40);
-		panel.setX(20);
-		panel.setY(20);
+		panel.setIndex(20);
+		panel.setOrder(20);
 
 		saveDialog = new FileBrowser(null, true);
 		saveDialog.setOwner(this);
 		saveDialog.addItem(new MenuItem("Test", "Test"));
-		panel.add(saveDialog);
+		panel.addWidget(saveDialog);
 		panel.layout();
 		menu = panel;
 	}
 
-	public void onMenuAction(Widget w, int action) {
+	public void onAction(Widget w, int action) {
 		if (w == menuList) {
 			if (action == 3) {
 				// The logging checkbox was switched

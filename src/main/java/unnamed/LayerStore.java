@@ -123,9 +123,9 @@ public final class LayerStore
 		return null;
 	}
 
-	public final void importLayers(String address, String navId, String password)
+	public final void importInBackground(String address, String navId, String password)
 	{
-		LayerImportTask task = new LayerImportTask(this, address, navId, password);
+		MarkImportTask task = new MarkImportTask(this, address, navId, password);
 		Thread thread = new Thread(task);
 		thread.start();
 	}
@@ -199,6 +199,55 @@ public final class LayerStore
 					dos.flush();
 					byte[] b = baos.toByteArray();
 					ms.addRecord(b, 0, b.length);
+				}
+			} finally
+			{
+				dos.close();
+				baos.close();
+				if (ms != null)
+					ms.closeRecordStore();
+			}
+		} catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+	}
+
+	/**
+	 * Recreates the store with one record per polygon of each layer: the layer id, then the
+	 * polygon as readFeatures reads it back.
+	 */
+	public final void writeWaypoints(Hashtable layers, String storeName)
+	{
+		try
+		{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			RecordStore ms = null;
+			try
+			{
+				RecordStore.deleteRecordStore(storeName);
+			} catch (Exception e)
+			{
+				System.out.println("Note: Unable to delete record store " + storeName + ": " + e.getMessage());
+			}
+			try
+			{
+				ms = RecordStore.openRecordStore(storeName, true);
+				Enumeration ls = layers.elements();
+				while (ls.hasMoreElements())
+				{
+					Layer layer = (Layer) ls.nextElement();
+					Enumeration fs = layer.features.elements();
+					while (fs.hasMoreElements())
+					{
+						baos.reset();
+						dos.writeInt(layer.layerId);
+						((Polygon) fs.nextElement()).write(dos);
+						dos.flush();
+						byte[] b = baos.toByteArray();
+						ms.addRecord(b, 0, b.length);
+					}
 				}
 			} finally
 			{

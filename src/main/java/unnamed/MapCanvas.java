@@ -249,7 +249,7 @@ public final class MapCanvas extends Screen implements ItemListener
 		{
 			System.out.println("Warning: No old slice specified, reverting to Slow version");
 
-			return tileStore.find(lat, lon);
+			return tileStore.findNearest(lat, lon);
 		}
 
 		// Rings of radius 1 to 19 around the old slice are tried before the full search, since the
@@ -266,7 +266,7 @@ public final class MapCanvas extends Screen implements ItemListener
 
 		System.out.println("Perimeter Slice Search unsuccessful - using slow method");
 
-		return tileStore.find(lat, lon);
+		return tileStore.findNearest(lat, lon);
 	}
 
 	private ChartSlice searchPerimeter(ChartSlice center, double lat,
@@ -392,9 +392,9 @@ public final class MapCanvas extends Screen implements ItemListener
 		this.fileListMenu = null;
 	}
 
-	public final void start3()
+	public final void start()
 	{
-		super.start3();
+		super.start();
 
 		if (initialized == false)
 		{
@@ -548,18 +548,18 @@ public final class MapCanvas extends Screen implements ItemListener
 			{
 				this.clearMenus();
 				d = new FocusPanel();
-				d.setConfig(AppConfig.getInstance());
+				d.setParent(AppConfig.getInstance());
 				d.setWidth(width - 40);
 				d.setHeight(height - this.config.footerHeight - 40);
-				d.setX(20);
-				d.setY(20);
+				d.setIndex(20);
+				d.setOrder(20);
 				menuItems = new MenuScreen();
 				menuItems.addItem(new MenuItem("Update", new Integer(0)));
 				menuItems.addItem(new MenuItem("Download", new Integer(1)));
 				menuItems.addItem(new MenuItem("Load File", new Integer(2)));
 				menuItems.addItem(new MenuItem("Cancel", new Integer(100)));
 				menuItems.setOwner(mc);
-				d.setContent(menuItems);
+				d.addWidget(menuItems);
 				d.layout();
 				popupMenu = d;
 			}
@@ -577,7 +577,7 @@ public final class MapCanvas extends Screen implements ItemListener
 		return false;
 	}
 
-	public final void onMenuEvent(Widget w, int eventType)
+	public final void onAction(Widget w, int eventType)
 	{
 		if (w == this.menuItems)
 		{
@@ -619,18 +619,18 @@ public final class MapCanvas extends Screen implements ItemListener
 				this.clearMenus();
 
 				FocusPanel d = new FocusPanel();
-				d.setConfig(AppConfig.getInstance());
+				d.setParent(AppConfig.getInstance());
 				d.setWidth(width - 40);
 				d.setHeight(height - this.config.footerHeight - 40);
-				d.setX(20);
-				d.setY(20);
+				d.setIndex(20);
+				d.setOrder(20);
 				fileListMenu = new FileBrowser(null, false);
 				fileListMenu.setOwner(mc);
 
 				MenuScreen ti = (MenuScreen)fileListMenu;
 				ti.addItem(new MenuItem("Test", "Test"));
 
-				d.setContent(fileListMenu);
+				d.addWidget(fileListMenu);
 				d.layout();
 				this.popupMenu = d;
 				break;

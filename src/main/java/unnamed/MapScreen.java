@@ -379,11 +379,11 @@ public final class MapScreen extends Screen implements ItemListener {
         closeDialogs();
 
         FocusPanel dialog = new FocusPanel();
-        dialog.setConfig(AppConfig.getInstance());
+        dialog.setParent(AppConfig.getInstance());
         dialog.setWidth(width - 40);
         dialog.setHeight(height - ui.footerHeight - 40);
-        dialog.setX(20);
-        dialog.setY(20);
+        dialog.setIndex(20);
+        dialog.setOrder(20);
 
         mainMenu = new MenuScreen();
         mainMenu.addItem(new MenuItem("Display...", new Integer(10)));
@@ -393,8 +393,8 @@ public final class MapScreen extends Screen implements ItemListener {
         mainMenu.addItem(new MenuItem("Cancel", new Integer(100)));
         mainMenu.setOwner(this);
 
-        dialog.setContent(mainMenu);
-        dialog.open();
+        dialog.addWidget(mainMenu);
+        dialog.layout();
         activeDialog = dialog;
     }
 
@@ -409,8 +409,8 @@ public final class MapScreen extends Screen implements ItemListener {
         FocusPanel dialog = new FocusPanel();
         dialog.setWidth(width - 40);
         dialog.setHeight(height - ui.footerHeight - 40);
-        dialog.setX(20);
-        dialog.setY(20);
+        dialog.setIndex(20);
+        dialog.setOrder(20);
 
         Hashtable layers = LayerStore.getLayers();
 
@@ -430,8 +430,8 @@ public final class MapScreen extends Screen implements ItemListener {
         markListMenu.resetSelection(0);
         markListMenu.setOwner(this);
 
-        dialog.setContent(markListMenu);
-        dialog.open();
+        dialog.addWidget(markListMenu);
+        dialog.layout();
         activeDialog = dialog;
     }
 
@@ -554,7 +554,7 @@ public final class MapScreen extends Screen implements ItemListener {
     /**
      *	Handles commands from the menu.
      */
-    public final void onCommand(Widget sender, int command) {
+    public final void onAction(Widget sender, int command) {
         // On the layer menu, command 2 returns to the main menu and command 1 saves visibility.
         // Any other command toggles the selected layer's visibility from its item state.
         if (sender == markListMenu) {
@@ -603,8 +603,8 @@ public final class MapScreen extends Screen implements ItemListener {
                     FocusPanel dialog = new FocusPanel();
                     dialog.setWidth(width - 40);
                     dialog.setHeight(height - 40);
-                    dialog.setX(20);
-                    dialog.setY(20);
+                    dialog.setIndex(20);
+                    dialog.setOrder(20);
                     sortMenu = new MenuScreen();
                     sortMenu.addItem(new MenuItem("None", new Integer(0)));
                     sortMenu.addItem(new MenuItem("Distance", new Integer(1)));
@@ -613,8 +613,8 @@ public final class MapScreen extends Screen implements ItemListener {
                     sortMenu.addItem(new MenuItem("Description", new Integer(2)));
                     sortMenu.resetSelection(0);
                     sortMenu.setOwner(this);
-                    dialog.setContent(sortMenu);
-                    dialog.open();
+                    dialog.addWidget(sortMenu);
+                    dialog.layout();
                     activeDialog = dialog;
                     break;
 
@@ -632,17 +632,17 @@ public final class MapScreen extends Screen implements ItemListener {
                     closeDialogs();
 
                     dialog = new FocusPanel();
-                    dialog.setConfig(AppConfig.getInstance());
+                    dialog.setParent(AppConfig.getInstance());
                     dialog.setWidth(width - 40);
                     dialog.setHeight(height - ui.footerHeight - 40);
-                    dialog.setX(20);
-                    dialog.setY(20);
+                    dialog.setIndex(20);
+                    dialog.setOrder(20);
 
                     listScreen = new FileBrowser(null, false);
                     listScreen.setOwner(this);
                     listScreen.addItem(new MenuItem("Test", "Test"));
-                    dialog.setContent(listScreen);
-                    dialog.open();
+                    dialog.addWidget(listScreen);
+                    dialog.layout();
                     activeDialog = dialog;
 
                     break;

@@ -34,7 +34,7 @@ public final class MathUtil {
         return sum;
     }
 
-    public static double naturalLog(double number) {
+    public static double log(double number) {
         if (!(number > 0.0D)) {
             return Double.NaN;
         }

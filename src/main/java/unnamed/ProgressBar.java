@@ -27,7 +27,7 @@ public final class ProgressBar extends Widget {
 	 * 
 	 * @param newMinimum ignored.
 	 */
-	public void resetMinimum(int newMinimum) {
+	public void setMinimum(int newMinimum) {
 		// The argument is ignored, so the range always stays 0..100 and the division in paint
 		// never divides by zero.
 		this.minValue = 0;
@@ -38,7 +38,7 @@ public final class ProgressBar extends Widget {
 	 * 
 	 * @param newMaximum ignored.
 	 */
-	public void resetMaximum(int newMaximum) {
+	public void setMaximum(int newMaximum) {
 		this.maxValue = 100;
 	}
 	

@@ -21,7 +21,7 @@ public final class TextLabel extends Widget {
     }
 
     public final void paint(Graphics graphics) {
-        graphics.setColor(this.theme.backgroundColor);
+        graphics.setColor(this.theme.background);
         graphics.setFont(this.theme.font);
         graphics.fillRect(0, 0, super.width, super.height);
         graphics.setColor(this.theme.textColor);

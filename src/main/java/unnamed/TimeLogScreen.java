@@ -9,13 +9,13 @@ import org.calrovio.mgui.FocusPanel;
 import org.calrovio.mgui.ItemListener;
 
 /**
- * This is not really a timelogger :) See FFlightStateTracker!
+ * This is not really a timelogger :) See FlightStateTracker!
  * 
  *
  */
 public final class TimeLogScreen extends Screen implements ItemListener {
     private Vector entries;
-    private FFlightStateTracker m_tracker;
+    private FlightStateTracker m_tracker;
     // menu items
     private int shownCount = 0;
     private MenuScreen menu;
@@ -34,7 +34,7 @@ public final class TimeLogScreen extends Screen implements ItemListener {
         // thread sharing entries.
         if (m_tracker == null || !m_tracker.isRunning()) {
             // create tracker
-            m_tracker = new FFlightStateTracker(gps, entries);
+            m_tracker = new FlightStateTracker(gps, entries);
             Thread thread = new Thread(m_tracker);
             thread.start();
         }
@@ -58,12 +58,12 @@ public final class TimeLogScreen extends Screen implements ItemListener {
             overlay = new FocusPanel();
             overlay.setWidth(width - 30);
             overlay.setHeight(height - styles.footerHeight - 80);
-            overlay.setX(10);
-            overlay.setY(60);
+            overlay.setIndex(10);
+            overlay.setOrder(60);
             // set data
             menu.resetSelection(0);
             menu.setOwner(this);
-            overlay.add(menu);
+            overlay.addWidget(menu);
             overlay.layout();
         }
 

@@ -13,7 +13,7 @@ public final class DeviceLight {
 	public DeviceLight() {
 	}
 
-	public final boolean setLevel(int input) {
+	public final boolean setLight(int input) {
 		if (state < 0) {
 			return false;
 		}

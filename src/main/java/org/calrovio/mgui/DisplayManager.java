@@ -35,7 +35,7 @@ public final class DisplayManager {
      * Pops the top screen and shows the new top. When the stack empties, setCurrent(null) is tried
      * to minimise.
      */
-    public final void back() {
+    public final void restore() {
         if (screens.size() > 0) {
             screens.removeElement(screens.lastElement());
         }

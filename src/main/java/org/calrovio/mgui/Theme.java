@@ -9,26 +9,30 @@ import javax.microedition.lcdui.Font;
 public final class Theme {
 	private static Theme instance = new Theme();
 	
-	public int panelColor = 0xd5ded9;
+	public int background = 0xd5ded9;
 
-	public int borderColor = 0x7a6a53;
+	public int foreground = 0x7a6a53;
 	
 	public int textColor = 0xd9ceb2;
 
-	public int focusColor = 0x7a6a53;
+	public int highlightBackground = 0x7a6a53;
 
-	public int highlightColor = 0xd5ded9;
+	public int highlight = 0xd5ded9;
 
-	public int shadowColor = 0x948c75;
+	public int shadow = 0x948c75;
+
+	public int highlightForeground = 0xd5ded9;
+
+	public int fillColor = 0x948c75;
 	
-	public Font smallFont;
-	public Font mediumFont;
-	public Font largeFont;
+	public Font font;
+	public Font highlightFont;
+	public Font labelFont;
 	
 	public Theme() {
-		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		highlightFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	}
 	
 	public static Theme getInstance() {

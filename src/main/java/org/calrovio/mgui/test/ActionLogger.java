@@ -5,7 +5,7 @@ import org.calrovio.mgui.ItemListener;
 import unnamed.Widget;
 
 public final class ActionLogger implements ItemListener {
-    public final void actionPerformed(Widget source, int action) {
+    public final void onAction(Widget source, int action) {
         System.out.println("Action Performed from: " + source + " Action: " + action);
     }
 

@@ -13,7 +13,7 @@ public class FileDialogTest extends MIDlet {
 
     public FileDialogTest() {
         try {
-            ImageLoader.getInstance().load();
+            ImageLoader.getInstance().loadElements();
         } catch (Throwable error) {
             System.out.println("ImageElements Error: " + error.getMessage());
             error.printStackTrace();
@@ -21,14 +21,14 @@ public class FileDialogTest extends MIDlet {
 
         ActionLogger action_logger = new ActionLogger();
 
-        DisplayManager.getInstance().init(this);
+        DisplayManager.getInstance().setMidlet(this);
         screen = new MainCanvas();
-        screen.init();
+        screen.addPanel();
 
         FileBrowser file_dialog = new FileBrowser(null, false);
         file_dialog.setOwner(action_logger);
 
-        screen.getScreen(0).attach(file_dialog);
+        screen.getPanel(0).addWidget(file_dialog);
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -38,7 +38,7 @@ public class FileDialogTest extends MIDlet {
     }
 
     protected void startApp() {
-        screen.setCurrent(0);
+        screen.showPanel(0);
         DisplayManager.getInstance().show(screen);
     }
 }
