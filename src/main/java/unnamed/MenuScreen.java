@@ -89,17 +89,22 @@ public class MenuScreen extends Widget implements CommandListener {
 			}
 		}
 		
-		// items
+		// items, copied under the list's lock: a background file listing may refill it meanwhile
+		Object[] rows;
+		synchronized (items) {
+			rows = new Object[items.size()];
+			items.copyInto(rows);
+		}
 		// set end
 		int max = 1 + scrollTop + height / lh;
-		if (max > items.size()) {
-			max = items.size();
+		if (max > rows.length) {
+			max = rows.length;
 		}
 		// set color
 		g.setColor(theme.foreground);
 		// iterate them
 		for (int idx=scrollTop; idx<max; idx++) {
-			MenuItem item = (MenuItem) items.elementAt(idx);
+			MenuItem item = (MenuItem) rows[idx];
 			// highlighted?
 			if (idx == selected) {
 				g.setColor(theme.highlightBackground);
@@ -135,7 +140,7 @@ public class MenuScreen extends Widget implements CommandListener {
 		// draw scrollsigns
 		boolean up = scrollTop > 0;
 		// True while items remain below the last drawn row, which shows the down arrow.
-		boolean dn = max < items.size();
+		boolean dn = max < rows.length;
 		int trs = lh/2;
 		drawSigns(g, trs, trs/2, up, dn);
 		
