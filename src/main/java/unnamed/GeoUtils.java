@@ -57,8 +57,8 @@ GeoUtils
    	double dist;
    	double ang;
    	
-   	// The cosine is taken of the raw latitude value without converting degrees to radians.
-   	dist = (lng1 - lng2) * Math.cos(Math.abs(lat1));
+   	// The east-west part, scaled by the cosine of the start latitude in radians; east is positive.
+   	dist = (lng2 - lng1) * Math.cos(Math.toRadians(lat1));
       lat2 -= lat1;
       
       // A zero latitude difference would divide by zero, so it returns 90 or 270 from the sign of

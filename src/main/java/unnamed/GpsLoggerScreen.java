@@ -281,7 +281,7 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 						.appendPadded(sb, cal.get(Calendar.YEAR), 4);
 				sb.append("-");
 				GeoUtils.appendPadded(sb,
-						cal.get(Calendar.MONTH), 2);
+						cal.get(Calendar.MONTH) + 1, 2);
 				sb.append("-");
 				GeoUtils.appendPadded(sb,
 						cal.get(Calendar.DAY_OF_MONTH), 2);

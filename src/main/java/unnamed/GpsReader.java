@@ -276,9 +276,9 @@ public final class GpsReader implements Runnable {
                                     }
 
                                     field = readToken(istream);
-                                    // hhmmss; for example, "123456.00" gives 12:34:56. Shorter
-                                    // fields leave the time at its defaults.
-                                    if (field.length() > 6) {
+                                    // hhmmss, with or without fractions; for example, "123456.00"
+                                    // gives 12:34:56. Shorter fields leave the time at its defaults.
+                                    if (field.length() >= 6) {
                                         gps_fix.hours = Integer.parseInt(field.substring(0, 2));
                                         gps_fix.minutes = Integer.parseInt(field.substring(2, 4));
                                         gps_fix.seconds = Integer.parseInt(field.substring(4, 6));

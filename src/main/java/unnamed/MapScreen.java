@@ -211,7 +211,7 @@ public final class MapScreen extends Screen implements ItemListener {
         }
 
         // Calculate correction factor for longitude scales because of the angled shape of the earth surfaces
-        lonScale = zoomScale * Math.cos(pos.latitude / 565.4866776461628);
+        lonScale = zoomScale * Math.cos(Math.toRadians(pos.latitude));
 
         // Screen center
         centerX = width / 2;

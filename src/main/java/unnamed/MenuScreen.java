@@ -80,9 +80,10 @@ public class MenuScreen extends Widget implements CommandListener {
 				scrollTop = selected;
 			}			
 			// Scrolls when the selected row's bottom passes the bottom edge, e.g. height 100, lh
-			// 20, selected 7, scrollTop 0 gives 160 > 100, so scrollTop becomes 7 - 5 = 2.
+			// 20, selected 7, scrollTop 0 gives 160 > 100, so scrollTop becomes 7 - 5 + 1 = 3 and
+			// the row is drawn at 80, its bottom on the edge.
 			if ((1 + (selected - scrollTop)) * lh > height) {
-				scrollTop = selected - height / lh;
+				scrollTop = selected - height / lh + 1;
 				if (scrollTop < 0) {
 					scrollTop = 0;
 				}

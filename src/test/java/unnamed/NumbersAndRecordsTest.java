@@ -68,6 +68,20 @@ public class NumbersAndRecordsTest {
 		assertEquals(1.0 / 60 * Math.cos(Math.toRadians(47)), GeoUtils.distanceDeg(8.5, 47, 8.5 + 1.0 / 60, 47), 1e-9);
 	}
 
+	@Test
+	public void bearingIsTheTrueCourseAtAnyLatitude() {
+		assertEquals(90, GeoUtils.bearing(8.5, 50, 8.6, 50), 1e-9);
+		assertEquals(270, GeoUtils.bearing(8.5, 50, 8.4, 50), 1e-9);
+		assertEquals(0, GeoUtils.bearing(8.5, 50, 8.5, 50.1), 1e-9);
+		assertEquals(180, GeoUtils.bearing(8.5, 50, 8.5, 49.9), 1e-9);
+		double east = 0.1 / Math.cos(Math.toRadians(47));
+		assertEquals(45, GeoUtils.bearing(8.5, 47, 8.5 + east, 47.1), 0.01);
+		assertEquals(135, GeoUtils.bearing(8.5, 47, 8.5 + east, 46.9), 0.01);
+		assertEquals(225, GeoUtils.bearing(8.5, 47, 8.5 - east, 46.9), 0.01);
+		assertEquals(315, GeoUtils.bearing(8.5, 47, 8.5 - east, 47.1), 0.01);
+		assertEquals(90, GeoUtils.bearing(-70, -33, -69, -33), 1e-9);
+	}
+
 	private static DataInputStream reader(ByteArrayOutputStream bytes) {
 		return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 	}

@@ -12,7 +12,11 @@ import java.util.Vector;
 
 import org.calrovio.mgui.FocusPanel;
 import org.calrovio.mgui.ItemListener;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.calrovio.mgui.MainCanvas;
+import org.calrovio.mgui.Theme;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -92,6 +96,29 @@ public class WidgetKitTest {
 		assertNull(menu.getSelected());
 		assertTrue(menu.handleKey(-5));
 		assertEquals(1, (int) owner.actions.get(owner.actions.size() - 1));
+	}
+
+	@Test
+	public void aScrolledMenuDrawsTheSelectedRowWhole() {
+		Image image = Image.createImage(100, 300);
+		Graphics g = image.getGraphics();
+		int lh = g.getFont().getHeight();
+		MenuScreen menu = new MenuScreen();
+		menu.setWidth(100);
+		menu.setHeight(5 * lh);
+		for (int i = 0; i < 10; i++) {
+			menu.addItem(new MenuItem("item " + i));
+		}
+		for (int i = 0; i < 9; i++) {
+			menu.handleKey(-2);
+		}
+		menu.paint(g);
+		assertEquals(5, (int) Phone.field(menu, "scrollTop"));
+		int[] row = new int[1];
+		image.getRGB(row, 0, 1, 60, 5 * lh - 1, 1, 1);
+		assertEquals(Theme.getInstance().highlightBackground, row[0] & 0xffffff);
+		image.getRGB(row, 0, 1, 60, 5 * lh, 1, 1);
+		assertTrue((row[0] & 0xffffff) != Theme.getInstance().highlightBackground);
 	}
 
 	@Test
