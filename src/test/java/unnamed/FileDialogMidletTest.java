@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -25,26 +24,18 @@ public class FileDialogMidletTest {
 		browser = (FileBrowser) widgets.elementAt(0);
 	}
 
-	static List<String> labels(MenuScreen menu) {
-		List<String> out = new ArrayList<String>();
-		for (Object item : (Vector<?>) Phone.field(menu, "items")) {
-			out.add(((MenuItem) item).getLabel());
-		}
-		return out;
-	}
-
 	@Test
 	public void listsTheRootsAndEntersAFolder() {
-		Phone.waitFor("the roots", () -> labels(browser).contains("Cancel"));
-		List<String> roots = labels(browser);
+		Phone.waitFor("the roots", () -> Phone.labels(browser).contains("Cancel"));
+		List<String> roots = Phone.labels(browser);
 		assertEquals("/", roots.get(0));
 		assertTrue(roots.toString(), roots.contains("c"));
 
 		Phone.choose(browser, "c");
-		Phone.waitFor("folder c", () -> labels(browser).contains("flights"));
-		assertEquals("/c", labels(browser).get(1));
+		Phone.waitFor("folder c", () -> Phone.labels(browser).contains("flights"));
+		assertEquals("/c", Phone.labels(browser).get(1));
 		Phone.choose(browser, "flights");
-		Phone.waitFor("folder flights", () -> labels(browser).contains("today"));
+		Phone.waitFor("folder flights", () -> Phone.labels(browser).contains("today"));
 		assertEquals("file:///c/flights/", browser.activateSelected());
 	}
 }

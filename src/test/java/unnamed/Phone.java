@@ -101,21 +101,45 @@ final class Phone {
 		}
 	}
 
-	/**
-	 * Moves a menu's selection with the arrow keys to the item, or to the first item of that label,
-	 * then selects it.
-	 */
+	/** Moves a menu's selection with the arrow keys to the item, or to the first item of that label, and selects it. */
 	static void choose(MenuScreen menu, Object item) {
-		for (int i = 0; i < 30; i++) {
-			keys(-1);
+		List<Object> items = new ArrayList<Object>((Vector<?>) field(menu, "items"));
+		int target = 0;
+		while (items.get(target) != item && !((MenuItem) items.get(target)).getLabel().equals(item)) {
+			target++;
 		}
-		for (int i = 0; menu.getSelected() != item && !menu.getSelected().getLabel().equals(item); i++) {
-			if (i > 30) {
-				throw new AssertionError("no item " + item);
-			}
-			keys(-2);
+		for (int at = field(menu, "selected"); at != target; at += at < target ? 1 : -1) {
+			keys(at < target ? -2 : -1);
 		}
 		keys(-5);
+	}
+
+	/** The label on the progress bar of the dashboard, or null when it shows none. */
+	static String progress(Displayable canvas) {
+		ProgressBar bar = field(canvas, "progressBar");
+		return bar == null ? null : (String) field(bar, "label");
+	}
+
+	/** The labels of a menu's items, in order. */
+	static List<String> labels(MenuScreen menu) {
+		List<String> out = new ArrayList<String>();
+		// A copy first: a file listing may be refilling the menu.
+		for (Object item : new ArrayList<Object>((Vector<?>) field(menu, "items"))) {
+			out.add(((MenuItem) item).getLabel());
+		}
+		return out;
+	}
+
+	/** Opens each entry of a file browser in turn, waiting for each folder's listing. */
+	static void browse(FileBrowser browser, String... entries) {
+		for (String entry : entries) {
+			waitFor("entry " + entry, () -> labels(browser).contains(entry) && labels(browser).contains("Cancel"));
+			String folder = browser.activateSelected();
+			choose(browser, entry);
+			if (entry != entries[entries.length - 1]) {
+				waitFor("folder " + entry, () -> browser.activateSelected() != folder);
+			}
+		}
 	}
 
 	/** Types into the phone's text box that is on the display, then presses its command. */
