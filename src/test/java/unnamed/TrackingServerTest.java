@@ -53,20 +53,24 @@ public class TrackingServerTest {
 		Phone.waitFor("the bar to close", () -> Phone.progress(canvas) == null);
 	}
 
+	/** Downloads on the vector (1) or raster (2) map; the vector map's menu stays open and is closed. */
+	private static void download(char map, String outcome) {
+		Phone.keys(map);
+		menu("Download");
+		if (map == '1') {
+			Phone.keys(-6);
+		}
+		finished(outcome);
+	}
+
 	@Test
 	public void a_marksAndMapComeFromTheServer() throws Exception {
 		TrackingServer server = serve("marks.mrk", "zurich.map");
 		try {
-			Phone.keys('1');
-			menu("Download");
-			Phone.keys(-6);
-			finished("Done!");
+			download('1', "Done!");
 			assertEquals(1, LayerStore.getLayers().size());
 			assertEquals(1, LayerStore.getStoreStats("MARKDATA")[0]);
-
-			Phone.keys('2');
-			menu("Download");
-			finished("Done!");
+			download('2', "Done!");
 			assertEquals(9, LayerStore.getStoreStats("mapimg")[0]);
 			assertEquals(9, ((SliceMap) Phone.field(Phone.field(canvas, "currentScreen"), "tileStore")).getSliceCount());
 		} finally {
@@ -78,14 +82,9 @@ public class TrackingServerTest {
 	public void b_aServerWithoutTheFilesIsAnErrorForBothDownloads() throws Exception {
 		TrackingServer server = serve("none.mrk", "none.map");
 		try {
-			Phone.keys('1');
-			menu("Download");
-			Phone.keys(-6);
-			finished("ERROR in Download");
+			download('1', "ERROR in Download");
 			assertEquals(1, LayerStore.getLayers().size());
-			Phone.keys('2');
-			menu("Download");
-			finished("ERROR in Download");
+			download('2', "ERROR in Download");
 			assertEquals(9, LayerStore.getStoreStats("mapmeta")[0]);
 		} finally {
 			server.stop();
