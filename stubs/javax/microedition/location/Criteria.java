@@ -1,18 +1,14 @@
 /*
  * Stand-in for JSR-179 (location API) on the emulator, which serves none: the criteria a
- * provider is asked for. The replaying provider always gives altitude, speed and course.
+ * provider is asked for. The replaying provider always gives altitude, speed and course, so
+ * nothing asked here changes what it gives.
  */
 package javax.microedition.location;
 
 public class Criteria {
-	private boolean altitudeRequired;
-	private boolean speedAndCourseRequired;
-
 	public void setAltitudeRequired(boolean required) {
-		altitudeRequired = required;
 	}
 
 	public void setSpeedAndCourseRequired(boolean required) {
-		speedAndCourseRequired = required;
 	}
 }
