@@ -173,9 +173,16 @@ ItemListener
 		// Action 4 on the field list saves the current values as the config defaults.
 		if (w==fields && action == 4)
 		{
-			savedSettings = readConditions(new Atmosphere());
-			app.setGpsSettings(savedSettings);
-			app.saveConfig();
+			try
+			{
+				savedSettings = readConditions(new Atmosphere());
+				app.setGpsSettings(savedSettings);
+				app.saveConfig();
+			}
+			catch(NumberFormatException e)
+			{
+				// Not a number: nothing is saved, and recalculate shows "???".
+			}
 		}
 		
 		this.recalculate();

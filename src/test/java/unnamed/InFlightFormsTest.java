@@ -82,6 +82,14 @@ public class InFlightFormsTest {
 		Phone.keys('#');
 		assertEquals("5000", altitude.getLabel());
 		assertEquals(7995, Integer.parseInt(result.getLabel()), 2);
+
+		// An emptied field is no number: "???", nothing saved, and '#' still restores the saved values.
+		edit(fields, "backpressureField", screen, "");
+		assertEquals("???", result.getLabel());
+		Phone.keys('#');
+		assertEquals("1013", ((MenuItem) Phone.field(screen, "backpressureField")).getLabel());
+		assertEquals(7995, Integer.parseInt(result.getLabel()), 2);
+		assertEquals(1013f, new AppConfig().getGpsSettings().pressure, 0f);
 	}
 
 	@Test
