@@ -31,6 +31,7 @@ Screen
 		GpsFix    fix   = gps.getPosition();
 		ScreenPoint p   = gps.getLast();
 		int       yStep = g.getFont().getHeight();
+		source          = gps.getUrl();
 					
 		g.setColor(app.colors.background);
 		g.setFont(app.colors.font);

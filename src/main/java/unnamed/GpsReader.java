@@ -70,6 +70,10 @@ public final class GpsReader implements Runnable {
         return device;
     }
 
+    public final String getUrl() {
+        return url;
+    }
+
     private boolean initJsr179() {
         System.out.println("Init GPS179...");
         try {

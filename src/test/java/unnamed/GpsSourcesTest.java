@@ -195,7 +195,17 @@ public class GpsSourcesTest {
 		assertEquals(51.44f * 3600 / 1852, model.getLast().posX, 0.01f);
 		assertEquals(270f, model.getLast().posY, 0f);
 		assertEquals("Available", model.getDevice().getStatusText(0));
-		assertTrue(Phone.paint(new DebugScreen(model, "JSR179")) > 0);
+		Phone.keys('5');
+		DebugScreen debug = Phone.field(canvas, "currentScreen");
+		assertTrue(Phone.paint(debug) > 0);
+		assertEquals("JSR179", Phone.field(debug, "source"));
+
+		// Switched away at run time, screen 5 follows, also as built at a start on Inbuilt-GPS.
+		DebugScreen builtOnJsr179 = new DebugScreen(model, "JSR179");
+		Phone.choose(Phone.field(gpsSetup(), "deviceMenu"), "Simulator");
+		Phone.waitFor("the simulator", () -> model.getPosition().altitude == 200f);
+		assertTrue(Phone.paint(builtOnJsr179) > 0);
+		assertEquals("dummy", Phone.field(builtOnJsr179, "source"));
 	}
 
 	@Test
