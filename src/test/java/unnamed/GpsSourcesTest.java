@@ -101,7 +101,9 @@ public class GpsSourcesTest {
 		Phone.keys(-7);
 		Phone.choose(Phone.field(canvas, "menu"), "GPS-Setup");
 		BluetoothSetupScreen setup = Phone.field(canvas, "currentScreen");
-		Phone.waitFor("the device list", () -> Phone.field(setup, "deviceMenu") != null);
+		// The screen's first paint makes the menu, then fills in the fixed entries.
+		Phone.waitFor("the device list", () -> Phone.field(setup, "deviceMenu") != null
+				&& Phone.labels(Phone.field(setup, "deviceMenu")).size() >= 6);
 		return setup;
 	}
 
