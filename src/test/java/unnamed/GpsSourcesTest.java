@@ -101,9 +101,9 @@ public class GpsSourcesTest {
 		Phone.keys(-7);
 		Phone.choose(Phone.field(canvas, "menu"), "GPS-Setup");
 		BluetoothSetupScreen setup = Phone.field(canvas, "currentScreen");
-		// The screen's first paint makes the menu, then fills in the fixed entries.
-		Phone.waitFor("the device list", () -> Phone.field(setup, "deviceMenu") != null
-				&& Phone.labels(Phone.field(setup, "deviceMenu")).size() >= 6);
+		// The screen's first paint makes the menu, fills in the fixed entries, hands the menu its
+		// keys and only then starts the scan, which sets the status.
+		Phone.waitFor("the device list", () -> !"xxx".equals(Phone.field(setup, "statusText")));
 		return setup;
 	}
 
