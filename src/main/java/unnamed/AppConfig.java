@@ -319,6 +319,7 @@ public final class AppConfig implements Repaintable {
 	 */
 	public void saveConfig() {
 		System.out.println("Storing Config...");
+		RecordStore configStore = null;
 		try {
 			// Ensure that we do not store null
 			if (userId == null) {
@@ -343,7 +344,7 @@ public final class AppConfig implements Repaintable {
 			}
 			
 			// Create our new recordstore
-			RecordStore configStore = RecordStore.openRecordStore(
+			configStore = RecordStore.openRecordStore(
 					"config", true);
 
 			final int configVersion = 12;
@@ -380,12 +381,21 @@ public final class AppConfig implements Repaintable {
 			configStore.addRecord(data, 0, data.length);
 
 			configStore.closeRecordStore();
+			configStore = null;
 			
 			dataOut.close();			
 			
 		} catch (Exception e) {
 			System.out.println("Error storing the Config: " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			// A failed write still closes the store, so the next save can delete it.
+			if (configStore != null) {
+				try {
+					configStore.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 	

@@ -235,11 +235,12 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
             altitudeTime = System.currentTimeMillis();
             
             final Atmosphere gpsSettings = settings.getGpsSettings();
-            if(gpsSettings != null) {
+            final GpsFix position = model.getPosition();
+            if(gpsSettings != null && position != null) {
                 final Atmosphere atmosphere;
                 // Metres are converted to feet (1 m = 3.28084 ft, so 1000 m gives 3280) because
                 // Atmosphere.withAltitude is fed feet here.
-                atmosphere = gpsSettings.withAltitude((int)(model.getPosition().altitude * 3.28084F));
+                atmosphere = gpsSettings.withAltitude((int)(position.altitude * 3.28084F));
                 altitudeText = Integer.toString((int)atmosphere.densityAltitude);
             } else {
                 altitudeText = "";
@@ -580,9 +581,8 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                         final Atmosphere atmo2 = settings.getGpsSettings();
                         final float density = GeoUtils.densityAltitude(position.altitude, atmo2.pressure);
                         ias = Integer.toString((int)density);
-                        // Values below 10, including negatives, are given a leading zero, so 5
-                        // shows as "05".
-                        if(density < 10) {
+                        // Values from 0 to 9 are given a leading zero, so 5 shows as "05".
+                        if(density >= 0 && density < 10) {
                             ias = "0" + ias;
                         }// end if
                     } else {

@@ -70,9 +70,8 @@ ItemListener
 		{
 			System.out.println("reading da: " + this.app.getGpsSettings().pressure);
 			savedSettings = this.app.getGpsSettings();
-			// settings and savedSettings share one object here, so later recalculations write into
-			// the saved instance as well.
-			settings = savedSettings;
+			// settings starts as a copy of the saved values, so recalculations leave those alone.
+			settings = savedSettings.withAltitude((int) savedSettings.altitude);
 			showConditions(savedSettings);
 		}
 		

@@ -80,8 +80,8 @@ public final class FileBrowser extends MenuScreen implements ItemListener {
     }
 
     private void loadInBackground(String path) {
-        // Each selection starts a new thread, so two quick selections can list concurrently into
-        // the same menu.
+        // Each selection starts a new thread; the task lists under the browser's lock, so two
+        // quick selections fill the menu one after the other.
         Thread thread = new Thread(new MapLoadTask(this, path));
         thread.start();
     }

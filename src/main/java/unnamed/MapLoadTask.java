@@ -30,7 +30,10 @@ final class MapLoadTask implements Runnable {
 	 * Refreshes the file listing that was specified in the constructor.
 	 */
 	public void run() {
-		// Lists the directory synchronously on whichever thread runs this task.
-		FileBrowser.listDirectory(browser, path);
+		// Lists the directory synchronously on whichever thread runs this task, one listing of
+		// the browser at a time.
+		synchronized (browser) {
+			FileBrowser.listDirectory(browser, path);
+		}
 	}
 }

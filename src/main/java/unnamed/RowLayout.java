@@ -15,6 +15,9 @@ public final class RowLayout extends Bounds {
 	 */
 	public void populate(Vector items) {
 		int i, n = items.size();
+		if (n == 0) {
+			return;
+		}
 		// Calculate the height of each row
 		int h = bottom / n;
 

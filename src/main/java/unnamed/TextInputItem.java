@@ -56,8 +56,9 @@ public final class TextInputItem extends Widget implements CommandListener {
 				DisplayManager dm = DisplayManager.getInstance();
 				
 				// The TextBox is rebuilt on every activation from the current text, capped at
-				// max_len characters; the system box throws if the text is longer.
-				input = new TextBox(title, text, max_len, TextField.ANY);
+				// max_len characters or the text's own length if that is longer, since the system
+				// box throws for a text longer than its maximum.
+				input = new TextBox(title, text, Math.max(max_len, text.length()), TextField.ANY);
 				dm.show(input);
 				
 		 		input.addCommand(new Command("Ok", Command.OK, 1));

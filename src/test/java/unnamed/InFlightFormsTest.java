@@ -90,6 +90,15 @@ public class InFlightFormsTest {
 		assertEquals("1013", ((MenuItem) Phone.field(screen, "backpressureField")).getLabel());
 		assertEquals(7995, Integer.parseInt(result.getLabel()), 2);
 		assertEquals(1013f, new AppConfig().getGpsSettings().pressure, 0f);
+
+		// Without a fix '*' sets the altitude to 0, and '#' still brings back the saved 5000.
+		DensityAltitudeScreen noFix = new DensityAltitudeScreen(null);
+		MenuItem noFixAltitude = Phone.field(noFix, "altitudeField");
+		noFix.handleKey('*');
+		assertEquals("0", noFixAltitude.getLabel());
+		noFix.handleKey('#');
+		assertEquals("5000", noFixAltitude.getLabel());
+		assertEquals(5000f, AppConfig.getInstance().getGpsSettings().altitude, 0f);
 	}
 
 	@Test

@@ -10,10 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import org.calrovio.mgui.DisplayManager;
 import org.calrovio.mgui.FocusPanel;
 import org.calrovio.mgui.ItemListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.calrovio.mgui.MainCanvas;
 import org.calrovio.mgui.Theme;
@@ -149,5 +151,25 @@ public class WidgetKitTest {
 		Phone.type("abc", "Ok");
 		assertEquals("abc", input.getText());
 		assertEquals(java.util.Arrays.asList(1), owner.actions);
+
+		// A default longer than the box's 20 characters opens whole.
+		TextInputItem longer = new TextInputItem("twenty-one characters");
+		longer.handleKey(-5);
+		Phone.waitFor("the text box", () -> Phone.current() instanceof TextBox);
+		assertEquals("twenty-one characters", ((TextBox) Phone.current()).getString());
+		Phone.type("short", "Ok");
+		assertEquals("short", longer.getText());
+	}
+
+	@Test
+	public void backShowsTheScreenUnderTheTop() {
+		DisplayManager screens = DisplayManager.getInstance();
+		TextBox box = new TextBox("Input", "", 5, 0);
+		screens.show(box);
+		screens.show(canvas);
+		screens.restore();
+		Phone.waitFor("the box under the top", () -> Phone.current() == box);
+		screens.restore();
+		Phone.waitFor("the demo", () -> Phone.current() == canvas);
 	}
 }

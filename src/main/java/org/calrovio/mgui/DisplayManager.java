@@ -37,7 +37,7 @@ public final class DisplayManager {
      */
     public final void restore() {
         if (screens.size() > 0) {
-            screens.removeElement(screens.lastElement());
+            screens.removeElementAt(screens.size() - 1);
         }
         if (screens.size() > 0) {
             display.setCurrent((Displayable) screens.lastElement());

@@ -19,6 +19,8 @@ public final class MainCanvas extends GameCanvas implements Repaintable {
    // current panel
    private int current = 0;
    private RedrawThread redrawer;
+   // held while a panel paints, so the redraw thread and the key handler take turns
+   private final Object paintLock = new Object();
    
    // create main canvas
    public MainCanvas() {
@@ -65,13 +67,16 @@ public final class MainCanvas extends GameCanvas implements Repaintable {
 
    /**
     * Paints into the off-screen buffer and flushes it. Called from both the redraw thread and the
-    * key handler.
+    * key handler, which paint one at a time; the flush waits for the event thread, so it stays
+    * outside the lock.
     */
    public final void render() {
       // repaint current panel
       Graphics g = this.getGraphics();
       FocusPanel panel = (FocusPanel) panels.elementAt(current);
-      panel.paint(g);
+      synchronized (paintLock) {
+         panel.paint(g);
+      }
       this.flushGraphics();
    }
 
