@@ -42,8 +42,8 @@ public final class ChartSlice
 
 	public final void release(boolean inactivityFeed)
 	{
-		// Unless forced, leave the image alone once it has gone unaccessed for over 8 seconds
-		if (!inactivityFeed && (System.currentTimeMillis() - lastAccessTime) > 8000)
+		// Unless forced, leave the image alone while it was accessed within the last 8 seconds
+		if (!inactivityFeed && (System.currentTimeMillis() - lastAccessTime) <= 8000)
 			return;
 		// Keep a weak reference to the image before dropping it
 		if (recordIndex >= 0)

@@ -51,7 +51,7 @@ public final class ChartView {
 	private int left, top, width, height;
 
 	public final void setBounds(int left, int top, int width, int height) {
-		this.left = 0;
+		this.left = left;
 		this.top = top;
 		this.height = height;
 		this.width = width;

@@ -195,7 +195,8 @@ public final class MapCanvas extends Screen implements ItemListener
 			}
 		}
 
-		if (slice == null)
+		// Without a fix there is no position to place in the held slice.
+		if (slice == null || gps == null)
 		{
 			return null;
 		}

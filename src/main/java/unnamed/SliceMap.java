@@ -407,10 +407,12 @@ SliceMap
 			
 			n = dis.readInt();
                   
-                  // With zero slices the method returns before the stores are reopened or saved,
-                  // and the store stays disabled.
+                  // With zero slices no image is written: the store is enabled again and the empty
+                  // metadata replaces the old, whose images are gone.
                   if (n==0)
                   {
+                  	ac.setStoreDisabled(false);
+                  	saveSlices(slices,"mapmeta");
                   	return slices;
                   }
                   

@@ -76,10 +76,12 @@ public final class TaskQueue implements Runnable {
 				// is what ends the inner loop. Slices are taken last in, first out.
 				while ((slice = (ChartSlice) pending.lastElement()) != null) {
 					pending.removeElement(slice);
-					slice.load();
-					// Cleared only after load returns, so a throw from load leaves the slice
-					// marked and it cannot be queued again.
-					slice.selected = false;
+					try {
+						slice.load();
+					} finally {
+						// Cleared even when load throws, so the slice can be queued again.
+						slice.selected = false;
+					}
 					if (listener != null) {
 						listener.onHide();
 					}
@@ -91,6 +93,7 @@ public final class TaskQueue implements Runnable {
 				// The queue is empty, so we are done...
 				continue;
 			} catch (Throwable t) {
+				System.out.println("Error loading slice: " + t.getMessage());
 			}
 		}
 	}

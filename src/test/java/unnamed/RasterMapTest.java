@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -88,6 +89,14 @@ public class RasterMapTest {
 	}
 
 	@Test
+	public void aMapWithNoTilesLeavesNoTilesStored() throws Exception {
+		Charts.write(Charts.root("empty"), "empty.map", new byte[] { 0, 0, 0x10, 2, 0, 0, 0, 0, 0, 0, 0x56, 0x78 });
+		assertEquals(0, new SliceMap().downloadMap("file:///c/empty/empty.map", null, null).size());
+		assertEquals(0, SliceMap.loadSlices("mapmeta").size());
+		assertFalse((Boolean) Phone.field(AppConfig.getInstance(), "storeDisabled"));
+	}
+
+	@Test
 	public void slicesAreFoundFastAndSlowly() throws Exception {
 		SliceMap tiles = new SliceMap();
 		Vector<ChartSlice> slices = new Vector<ChartSlice>();
@@ -109,6 +118,11 @@ public class RasterMapTest {
 		assertNull(tiles.findNearest(40, 8.5));
 		assertNull(tiles.fastFind(40, 8.5));
 		assertNull(tiles.getCell(5, 5));
+
+		// A tile drawn a moment ago keeps its image when the bounds are worked out again.
+		middle.load();
+		tiles.updateBounds();
+		assertNotNull(middle.getImage());
 
 		// Without the middle cell the fast search fails over to the whole-area search.
 		slices.removeElement(middle);
