@@ -162,6 +162,7 @@ public final class BluetoothSetupScreen extends Screen implements Runnable, Disc
             discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch (Exception e) {
             System.out.println("Error while scanning for bt devices");
+            setStatus("Err: " + e.getMessage());
         }
     }
 
@@ -179,6 +180,8 @@ public final class BluetoothSetupScreen extends Screen implements Runnable, Disc
         } catch (Exception e) {
             System.out.println("Error while getting name for device: " + e);
             e.printStackTrace();
+            // Without its name the device is listed by its address.
+            deviceMenu.addItem(new MenuItem(device.getBluetoothAddress(), device));
         }
         AppConfig.getInstance().requestRepaint();
     }

@@ -85,7 +85,8 @@ public final class DataLogger implements Runnable {
 
 	private final void openStore(String storeName) throws RecordStoreException {
 		recordStore = RecordStore.openRecordStore(storeName, true);
-		recordCount = 0;
+		// Counts the records kept from earlier runs too; a new store starts at 0.
+		recordCount = recordStore.getNumRecords();
 	}
 
 	private final void closeStore() {

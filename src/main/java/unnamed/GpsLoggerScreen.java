@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -47,7 +48,7 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 
 		try {
 			this.logger = new DataLogger(gpsReader);
-			// The configured record limit is passed to the logger as its log interval in ms.
+			// The Config form's Log Interval, kept as maxRecords, is the logger's interval in ms.
 			this.logger.setLogIntervalMs(config.getMaxRecords());
 
 			// Start the logger
@@ -272,7 +273,8 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 				StringBuffer fn = new StringBuffer("/GPSLOG");
 				long fileNo = -1;
 
-				Calendar cal = Calendar.getInstance();
+				// The date and the time of day are both taken in UTC, as the log's timestamps are.
+				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				StringBuffer sb = new StringBuffer(50);
 				final long millis = cal.getTime().getTime();
 
@@ -286,8 +288,8 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 				GeoUtils.appendPadded(sb,
 						cal.get(Calendar.DAY_OF_MONTH), 2);
 				sb.append("_");
-				// Time of day is taken from epoch millis modulo 86400 s, which gives UTC rather
-				// than local time. For example, millis 90061000 gives 3661 s.
+				// Time of day is taken from epoch millis modulo 86400 s, which gives UTC. For
+				// example, millis 90061000 gives 3661 s.
 				sb.append(GeoUtils.formatTime((int) ((millis / 1000L) % 86400L)));
 
 				// The resulting name is the selected path followed by /GPSLOG, the date_time and

@@ -24,7 +24,7 @@ public final class GpsReader implements Runnable {
 
     private Thread thread;
 
-    private boolean restartRequested;
+    private volatile boolean restartRequested;
 
     private GpsFix position;
 
@@ -129,14 +129,26 @@ public final class GpsReader implements Runnable {
      * sentence; readToken ignores the result.
      */
     private boolean readField(InputStream stream, StringBuffer buf) throws IOException {
-        char ch = (char)stream.read();
+        char ch = readChar(stream);
         while (ch != '\n' && ch != '\r' && ch != ',') {
             buf.append(ch);
-            ch = (char)stream.read();
+            ch = readChar(stream);
             lastChar = ch;
             charCount = 1 + charCount;
         }
         return ch != ',';
+    }
+
+    /**
+     * The next character; the end of the stream, when the receiver hangs up, throws, so the run
+     * loop closes the connection and opens it again.
+     */
+    private static char readChar(InputStream stream) throws IOException {
+        int ch = stream.read();
+        if (ch < 0) {
+            throw new IOException("End of stream");
+        }
+        return (char)ch;
     }
 
     private String readToken(InputStream stream) throws IOException {
@@ -230,7 +242,7 @@ public final class GpsReader implements Runnable {
                         while (running && !restartRequested) {
                             // skip to the next sentence start and parse one sentence
                             while (true) {
-                                char ch = (char)istream.read();
+                                char ch = readChar(istream);
                                 if (ch != '$') {
                                     charCount = 1 + charCount;
                                     continue;

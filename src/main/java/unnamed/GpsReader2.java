@@ -85,9 +85,12 @@ public final class GpsReader2 implements LocationListener {
         GpsFix fix = new GpsFix();
         ScreenPoint point = new ScreenPoint();
         Coordinates coord = location.getQualifiedCoordinates();
-        fix.longitude = coord.getLongitude();
-        fix.latitude = coord.getLatitude();
-        fix.altitude = coord.getAltitude();
+        // An invalid location (no fix yet) has no coordinates: its fix keeps 0 for each.
+        if (coord != null) {
+            fix.longitude = coord.getLongitude();
+            fix.latitude = coord.getLatitude();
+            fix.altitude = coord.getAltitude();
+        }
 
         // Keeps only the UTC time of day; e.g. a timestamp of 90061000 ms gives 01:01:01.
         long timeSec = (location.getTimestamp() / 1000) % (24 * 60 * 60);
@@ -128,11 +131,13 @@ public final class GpsReader2 implements LocationListener {
      * text.
      */
     public final String getStatusText(int mode) {
-        if (this.provider == null) {
+        // Read once: a restart on the provider's thread may set the field to null meanwhile.
+        final LocationProvider provider = this.provider;
+        if (provider == null) {
             return "Provider = null";
         }
         else if (mode == 0) {
-            switch (this.provider.getState()) {
+            switch (provider.getState()) {
                 case LocationProvider.AVAILABLE: {
                     return "Available";
                 }

@@ -41,6 +41,7 @@ public class GpsSourcesTest {
 
 		Feed() throws IOException {
 			server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+			server.setSoTimeout(30000);
 		}
 
 		String url() {
@@ -181,7 +182,8 @@ public class GpsSourcesTest {
 		for (String state : new String[] { "Standing", "Taxi", "TakeOff", "Flying", "Landing" }) {
 			assertTrue(states, states.contains(" " + state));
 		}
-		assertTrue(states, states.indexOf(" TakeOff") < states.indexOf(" Flying"));
+		// The socket's states come last; the simulator's before them may jump to Flying when its minute wraps.
+		assertTrue(states, states.lastIndexOf(" TakeOff") < states.lastIndexOf(" Flying"));
 	}
 
 	@Test
@@ -266,5 +268,24 @@ public class GpsSourcesTest {
 				"$GPGGA,000002,1000.000,N,02000.010,E,1,04,1.0,10.0,M,,M,,*00");
 		Phone.waitFor("the new source", () -> reader.getPosition().latitude > 9 && reader.getLast().ready);
 		assertEquals(90f, reader.getLast().posY, 0f);
+
+		// The receiver hangs up mid-sentence: the reader connects again and reads on.
+		next.send("$GPGGA,000003,10");
+		next.client.close();
+		next.client = null;
+		next.send("$GPGGA,000004,1100.000,N,02000.000,E,1,04,1.0,10.0,M,,M,,*00");
+		Phone.waitFor("the source again", () -> reader.getPosition().latitude > 10.5);
+	}
+
+	@Test
+	public void e_anInvalidLocationBeforeTheFirstFix() throws Exception {
+		File replay = Charts.write(Charts.root("nofix"), "nofix.loc", "-\n46.25 7.75 900 0 0\n".getBytes("US-ASCII"));
+		System.setProperty("location.replay", replay.getPath());
+		GpsReader reader = new GpsReader("JSR179", new Object());
+		GpsReader2 device = new GpsReader2(reader);
+		Phone.waitFor("an invalid location", () -> reader.getPosition() != null && reader.getPosition().satellites == 0);
+		Phone.waitFor("the next fix", () -> reader.getPosition().satellites == -100);
+		assertEquals(46.25, reader.getPosition().latitude, 1e-9);
+		device.stop();
 	}
 }

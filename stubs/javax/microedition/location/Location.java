@@ -1,6 +1,7 @@
 /*
  * Stand-in for JSR-179 (location API) on the emulator, which serves none: one replayed
- * position, with its speed in m/s, its course in degrees and the time it was taken.
+ * position, with its speed in m/s, its course in degrees and the time it was taken; an invalid
+ * one has no coordinates.
  */
 package javax.microedition.location;
 
@@ -22,7 +23,7 @@ public class Location {
 	}
 
 	public boolean isValid() {
-		return true;
+		return coordinates != null;
 	}
 
 	public long getTimestamp() {

@@ -2,8 +2,9 @@
  * Device stand-in for JSR-179 (location API) on the emulator, which serves none. Each provider
  * replays the positions of the plain text file named by the system property "location.replay",
  * one line "latitude longitude altitude speed course" (degrees, metres, m/s, degrees) at each
- * interval, from the first line again after the last. With no such file it stays temporarily
- * unavailable and reports nothing.
+ * interval, from the first line again after the last; a line "-" reports an invalid location, as
+ * a device does before its first fix. With no such file it stays temporarily unavailable and
+ * reports nothing.
  */
 package javax.microedition.location;
 
@@ -75,10 +76,14 @@ public class LocationProvider implements Runnable {
 			}
 			if (!lines.isEmpty()) {
 				String[] f = lines.get(next % lines.size()).split("\\s+");
-				QualifiedCoordinates c = new QualifiedCoordinates(Double.parseDouble(f[0]),
-						Double.parseDouble(f[1]), Float.parseFloat(f[2]));
-				current.locationUpdated(this, new Location(c, Float.parseFloat(f[3]),
-						Float.parseFloat(f[4]), System.currentTimeMillis()));
+				if (f[0].equals("-")) {
+					current.locationUpdated(this, new Location(null, Float.NaN, Float.NaN, System.currentTimeMillis()));
+				} else {
+					QualifiedCoordinates c = new QualifiedCoordinates(Double.parseDouble(f[0]),
+							Double.parseDouble(f[1]), Float.parseFloat(f[2]));
+					current.locationUpdated(this, new Location(c, Float.parseFloat(f[3]),
+							Float.parseFloat(f[4]), System.currentTimeMillis()));
+				}
 			}
 			try {
 				Thread.sleep(interval * 1000L);
