@@ -162,8 +162,8 @@ public final class ApproachScreen extends Screen implements ItemListener {
         fi.setParent(styles);
         fi.setWidth(width - 40);
         fi.setHeight(height - styles.footerHeight - 40);
-        fi.setIndex(20);
-        fi.setOrder(20);
+        fi.setX(20);
+        fi.setY(20);
 
         // setup menu
         mainMenu = new MenuScreen();
@@ -222,8 +222,8 @@ public final class ApproachScreen extends Screen implements ItemListener {
 
         fi.setWidth(width - 40);
         fi.setHeight(height - 40);
-        fi.setIndex(20);
-        fi.setOrder(20);
+        fi.setX(20);
+        fi.setY(20);
 
         // setup menu
         Vector runways = LayerStore.getInstance().getRunways();
@@ -463,8 +463,8 @@ public final class ApproachScreen extends Screen implements ItemListener {
                     FocusPanel fi = new FocusPanel();
                     fi.setWidth(width - 40);
                     fi.setHeight(height - 40);
-                    fi.setIndex(20);
-                    fi.setOrder(20);
+                    fi.setX(20);
+                    fi.setY(20);
 
                     // Seeds the field with the current angle; the edited value comes back through
                     // onAction.

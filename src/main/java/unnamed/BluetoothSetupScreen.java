@@ -48,8 +48,8 @@ public final class BluetoothSetupScreen extends Screen implements Runnable, Disc
             deviceDialog = new FocusPanel();
             deviceDialog.setWidth(width - 30);
             deviceDialog.setHeight(height - ui.footerHeight - 80);
-            deviceDialog.setIndex(10);
-            deviceDialog.setOrder(60);
+            deviceDialog.setX(10);
+            deviceDialog.setY(60);
             // Fixed entries come first; discovered devices are appended after them. Item data
             // decides the action: null cancels, a String is a connection URL, and a RemoteDevice
             // starts a service search.

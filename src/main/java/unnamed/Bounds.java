@@ -3,18 +3,18 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A rectangle whose edges are set one at a time; subclasses fill it from a coordinate list.
+ * A rectangle whose edges and size are set one at a time; subclasses lay out a list of items in it.
  */
 public abstract class Bounds {
     int left;
     int top;
-    int right;
-    int bottom;
+    int width;
+    int height;
 
-    public abstract void populate(Vector coords);
+    public abstract void populate(Vector items);
 
-    public final void setBottom(int bottom) {
-        this.bottom = bottom;
+    public final void setHeight(int height) {
+        this.height = height;
     }
 
     public final void setLeft(int left) {
@@ -25,7 +25,7 @@ public abstract class Bounds {
         this.top = top;
     }
 
-    public final void setRight(int right) {
-        this.right = right;
+    public final void setWidth(int width) {
+        this.width = width;
     }
 }

@@ -365,8 +365,8 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                         // The panel keeps a 20-pixel margin on every side and ends above the
                         // status bar, which is footerHeight tall.
                         panel.setHeight(getHeight() - settings.footerHeight - 40);
-                        panel.setIndex(20);
-                        panel.setOrder(20);
+                        panel.setX(20);
+                        panel.setY(20);
                         menu = new MenuScreen();
                         // The same flashMenuItem instance is reused, so its on or off state
                         // carries over between openings of the menu.
@@ -665,8 +665,8 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
         final FocusPanel panel = new FocusPanel();
         panel.setWidth(getWidth());
         panel.setHeight(20);
-        panel.setIndex(0);
-        panel.setOrder(0);
+        panel.setX(0);
+        panel.setY(0);
         progressBar = new ProgressBar();
         // The range is 0 to 100, so callers pass percentages.
         progressBar.setMaximum(100);
@@ -743,8 +743,8 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                     panel.setParent(AppConfig.getInstance());
                     panel.setWidth(getWidth() - 40);
                     panel.setHeight(this.getHeight() - 80);
-                    panel.setIndex(20);
-                    panel.setOrder(20);
+                    panel.setX(20);
+                    panel.setY(20);
                     configForm = new MenuScreen();
                     configForm.addItem(new MenuItem("Username"));
                     // The field names do not match what they hold: the Username field is filled
@@ -762,16 +762,16 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                     // number is given to the graph screen as its log interval.
                     intervalField = new MenuItem(Integer.toString(settings.getMaxRecords()));
                     intervalField.type = 3;
-                    intervalField.setIndent(2);
+                    intervalField.setInputMode(2);
                     configForm.addItem(intervalField);
                     configForm.addItem(new MenuItem("Lat / Long of Simulator"));
                     latitudeField = new MenuItem(Float.toString(settings.getHomeLatitude()));
                     latitudeField.type = 3;
-                    latitudeField.setIndent(5);
+                    latitudeField.setInputMode(5);
                     configForm.addItem(latitudeField);
                     longitudeField = new MenuItem(Float.toString(settings.getHomeLongitude()));
                     longitudeField.type = 3;
-                    longitudeField.setIndent(5);
+                    longitudeField.setInputMode(5);
                     configForm.addItem(longitudeField);
                     // Only the Done item has non-null data, and the check near the end of this
                     // method uses that to close the form.
@@ -838,5 +838,5 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                 clearOverlays();
             }// end if
         }// end if
-    }// end onMenuAction()
+    }// end onAction()
 }// end class DashboardCanvas

@@ -32,8 +32,8 @@ ItemListener
 		this.app           = AppConfig.getInstance();
 		this.settings      = new Atmosphere();
 		this.form          = new FocusPanel();
-		this.form.setIndex(0);
-		this.form.setOrder(0);
+		this.form.setX(0);
+		this.form.setY(0);
 		this.fields        = new MenuScreen();
 		this.gps           = gps;
 		
@@ -46,22 +46,22 @@ ItemListener
 		this.altitudeField = new MenuItem("0");
 		// Type 3 marks the editable numeric fields; only these are parsed by readConditions.
 		this.altitudeField.type = 3;
-		this.altitudeField.setIndent(2);
+		this.altitudeField.setInputMode(2);
 		this.fields.addItem(this.altitudeField);
 		this.fields.addItem(new MenuItem("Temperature C"));
 		this.temperatureField = new MenuItem("15");
 		this.temperatureField.type = 3;
-		this.temperatureField.setIndent(2);
+		this.temperatureField.setInputMode(2);
 		this.fields.addItem(this.temperatureField);
 		this.fields.addItem(new MenuItem("QNH hpa"));
 		this.backpressureField = new MenuItem("1013");
 		this.backpressureField.type = 3;
-		this.backpressureField.setIndent(2);
+		this.backpressureField.setInputMode(2);
 		this.fields.addItem(this.backpressureField);
 		this.fields.addItem(new MenuItem("Dewpoint C"));
 		this.dewpointField = new MenuItem("0");
 		this.dewpointField.type = 3;
-		this.dewpointField.setIndent(2);
+		this.dewpointField.setInputMode(2);
 		this.fields.addItem(this.dewpointField);
 		this.fields.setOwner(this);		
 		this.form.addWidget(fields);

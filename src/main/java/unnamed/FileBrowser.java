@@ -22,20 +22,20 @@ public final class FileBrowser extends MenuScreen implements ItemListener {
     private String storeHereKey;
 
     /**
-     * Listing always starts at the file system roots, whatever path is passed; with can_store
+     * Listing always starts at the file system roots, whatever path is passed; with canStore
      * false no "Store Here" entry is added.
      */
-    public FileBrowser(String path, boolean can_store) {
+    public FileBrowser(String path, boolean canStore) {
         listener = null;
         currentPath = null;
-        canStore = false;
+        this.canStore = false;
         // Sentinel menu data that tells the "Store Here" entry apart from real paths in
         // listDirectory.
         storeHereKey = "XXXSTOREHEREXXX";
         // The browser listens to its own menu and forwards results to the listener given to
         // setOwner: 1 when a file or "Store Here" is chosen, 2 on cancel.
         super.setOwner(this);
-        canStore = can_store;
+        this.canStore = canStore;
         reset();
         // listing always starts from the file system roots
         loadInBackground(null);
@@ -48,15 +48,15 @@ public final class FileBrowser extends MenuScreen implements ItemListener {
         super.addItem(new MenuItem("/", null));
     }
 
-    public final void setOwner(ItemListener browser) {
-        listener = browser;
+    public final void setOwner(ItemListener owner) {
+        listener = owner;
     }
 
     /**
      * Returns the URL of the last opened connection, not the menu item; it is null until a path
      * has been opened.
      */
-    public final String activateSelected() {
+    public final String getCurrentPath() {
         return this.currentPath;
     }
 
@@ -65,18 +65,18 @@ public final class FileBrowser extends MenuScreen implements ItemListener {
      * empty string is returned unchanged.
      */
     private static String stripTrailingSlashes(String path) {
-        int last_index = path.length() - 1;
-        if (last_index < 0) {
+        int lastIndex = path.length() - 1;
+        if (lastIndex < 0) {
             return path;
         }
-        while (last_index >= 0 && path.charAt(last_index) == '/') {
-            last_index--;
+        while (lastIndex >= 0 && path.charAt(lastIndex) == '/') {
+            lastIndex--;
         }
-        if (last_index < 0) {
-            last_index = 0;
+        if (lastIndex < 0) {
+            lastIndex = 0;
         }
 
-        return path.substring(0, last_index + 1);
+        return path.substring(0, lastIndex + 1);
     }
 
     private void loadInBackground(String path) {
@@ -95,18 +95,18 @@ public final class FileBrowser extends MenuScreen implements ItemListener {
         }
 
         if (action == 1) {
-            MenuItem menu_item = super.getSelected();
-            if (menu_item.data instanceof Integer) {
+            MenuItem menuItem = super.getSelected();
+            if (menuItem.data instanceof Integer) {
                 // Compared by reference against the single cancelItem instance; any other Integer
                 // data is ignored.
-                if (menu_item.data == cancelItem && listener != null) {
+                if (menuItem.data == cancelItem && listener != null) {
                     listener.onAction(this, 2);
                 }
 
                 return;
             }
-            if (menu_item.data instanceof String) {
-                String path = (String)menu_item.data;
+            if (menuItem.data instanceof String) {
+                String path = (String)menuItem.data;
                 loadInBackground(path);
                 return;
             }
@@ -192,7 +192,7 @@ public final class FileBrowser extends MenuScreen implements ItemListener {
     }
 
     static {
-        // The only instance ever compared against in actionPerformed.
+        // The only instance ever compared against in onAction.
         cancelItem = new Integer(10);
     }
 }

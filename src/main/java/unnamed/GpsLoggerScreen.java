@@ -41,7 +41,7 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 		// Initialize the loggingOption as a checkbox that can be switched
 		// on and off
 		loggingOption = new MenuItem("Logging", new Integer(2));
-		// Types 2 and state 0 make this item an unchecked toggle. onMenuAction reads state 1 as
+		// Types 2 and state 0 make this item an unchecked toggle. onAction reads state 1 as
 		// logging on.
 		loggingOption.type = 2;
 		loggingOption.state = 0;
@@ -171,8 +171,8 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 				// The panel leaves a 20 px margin on every side and also stays clear of the
 				// footer.
 				panel.setHeight(height - config.footerHeight - 40);
-				panel.setIndex(20);
-				panel.setOrder(20);
+				panel.setX(20);
+				panel.setY(20);
 
 				menuList = new MenuScreen();
 				menuList.addItem(loggingOption);
@@ -184,7 +184,7 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 						new Integer(3)));
 				menuList.addItem(new MenuItem("Cancel", new Integer(
 						1)));
-				// With this screen as owner, menu selections come back through onMenuAction.
+				// With this screen as owner, menu selections come back through onAction.
 				menuList.setOwner(this);
 				panel.addWidget(menuList);
 				panel.layout();
@@ -214,8 +214,8 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 		panel.setParent(AppConfig.getInstance());
 		panel.setWidth(width - 40);
 		panel.setHeight(height - config.footerHeight - 40);
-		panel.setIndex(20);
-		panel.setOrder(20);
+		panel.setX(20);
+		panel.setY(20);
 
 		saveDialog = new FileBrowser(null, true);
 		saveDialog.setOwner(this);
@@ -269,7 +269,7 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 				clearDialogs();
 			} else if (action == 1) {
 				// Build up the target Filename
-				StringBuffer selPath = new StringBuffer(saveDialog.activateSelected());
+				StringBuffer selPath = new StringBuffer(saveDialog.getCurrentPath());
 				StringBuffer fn = new StringBuffer("/GPSLOG");
 				long fileNo = -1;
 

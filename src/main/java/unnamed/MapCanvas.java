@@ -552,8 +552,8 @@ public final class MapCanvas extends Screen implements ItemListener
 				d.setParent(AppConfig.getInstance());
 				d.setWidth(width - 40);
 				d.setHeight(height - this.config.footerHeight - 40);
-				d.setIndex(20);
-				d.setOrder(20);
+				d.setX(20);
+				d.setY(20);
 				menuItems = new MenuScreen();
 				menuItems.addItem(new MenuItem("Update", new Integer(0)));
 				menuItems.addItem(new MenuItem("Download", new Integer(1)));
@@ -623,8 +623,8 @@ public final class MapCanvas extends Screen implements ItemListener
 				d.setParent(AppConfig.getInstance());
 				d.setWidth(width - 40);
 				d.setHeight(height - this.config.footerHeight - 40);
-				d.setIndex(20);
-				d.setOrder(20);
+				d.setX(20);
+				d.setY(20);
 				fileListMenu = new FileBrowser(null, false);
 				fileListMenu.setOwner(mc);
 
@@ -652,7 +652,7 @@ public final class MapCanvas extends Screen implements ItemListener
 
 			if (eventType == 1)
 			{
-				String curFile = this.fileListMenu.activateSelected();
+				String curFile = this.fileListMenu.getCurrentPath();
 
 				this.tileStore.startImport(curFile, null, null);
 

@@ -382,8 +382,8 @@ public final class MapScreen extends Screen implements ItemListener {
         dialog.setParent(AppConfig.getInstance());
         dialog.setWidth(width - 40);
         dialog.setHeight(height - ui.footerHeight - 40);
-        dialog.setIndex(20);
-        dialog.setOrder(20);
+        dialog.setX(20);
+        dialog.setY(20);
 
         mainMenu = new MenuScreen();
         mainMenu.addItem(new MenuItem("Display...", new Integer(10)));
@@ -409,8 +409,8 @@ public final class MapScreen extends Screen implements ItemListener {
         FocusPanel dialog = new FocusPanel();
         dialog.setWidth(width - 40);
         dialog.setHeight(height - ui.footerHeight - 40);
-        dialog.setIndex(20);
-        dialog.setOrder(20);
+        dialog.setX(20);
+        dialog.setY(20);
 
         Hashtable layers = LayerStore.getLayers();
 
@@ -441,7 +441,7 @@ public final class MapScreen extends Screen implements ItemListener {
     }
 
     /**
-     * Clears every menu reference so onCommand no longer matches a stale sender.
+     * Clears every menu reference so onAction no longer matches a stale sender.
      */
     private void closeDialogs() {
         activeDialog = null;
@@ -603,8 +603,8 @@ public final class MapScreen extends Screen implements ItemListener {
                     FocusPanel dialog = new FocusPanel();
                     dialog.setWidth(width - 40);
                     dialog.setHeight(height - 40);
-                    dialog.setIndex(20);
-                    dialog.setOrder(20);
+                    dialog.setX(20);
+                    dialog.setY(20);
                     sortMenu = new MenuScreen();
                     sortMenu.addItem(new MenuItem("None", new Integer(0)));
                     sortMenu.addItem(new MenuItem("Distance", new Integer(1)));
@@ -635,8 +635,8 @@ public final class MapScreen extends Screen implements ItemListener {
                     dialog.setParent(AppConfig.getInstance());
                     dialog.setWidth(width - 40);
                     dialog.setHeight(height - ui.footerHeight - 40);
-                    dialog.setIndex(20);
-                    dialog.setOrder(20);
+                    dialog.setX(20);
+                    dialog.setY(20);
 
                     listScreen = new FileBrowser(null, false);
                     listScreen.setOwner(this);
@@ -656,7 +656,7 @@ public final class MapScreen extends Screen implements ItemListener {
                 closeDialogs();
                 return;
             } else if (command == 1) {
-                LayerStore.getInstance().importInBackground(listScreen.activateSelected(), null, null);
+                LayerStore.getInstance().importInBackground(listScreen.getCurrentPath(), null, null);
                 closeDialogs();
                 return;
             }

@@ -7,8 +7,9 @@ package unnamed;
 public final class MenuItem {
 	// members
 	protected String label = "null";
-	private int indent = 0;
-	private int rowHeight = 30;
+	// TextField constraint and TextBox maximum length when the item is edited
+	private int inputMode = 0;
+	private int maxLength = 30;
 
 	// type: 1 = button, 2 = checkbox, 3 = text input
 	public int type = 0;
@@ -28,20 +29,14 @@ public final class MenuItem {
 		label = alabel;
 	}
 
-	public final int getIndent() {
-		return indent;
+	public final int getInputMode() {
+		return inputMode;
 	}
-	/**
-	 * Indent also serves as the TextField constraint when the item is edited.
-	 */
-	public final void setIndent(int indent) {
-		this.indent = indent;
+	public final void setInputMode(int inputMode) {
+		this.inputMode = inputMode;
 	}
-	/**
-	 * Row height also serves as the TextBox maximum length when the item is edited.
-	 */
-	public final int getRowHeight() {
-		return rowHeight;
+	public final int getMaxLength() {
+		return maxLength;
 	}
 	public final String getLabel() {
 		return label;

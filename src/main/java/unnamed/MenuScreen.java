@@ -25,7 +25,7 @@ public class MenuScreen extends Widget implements CommandListener {
 	private Theme theme = Theme.getInstance();
 
 	private TextBox input;
-	private MenuItem mi;
+	private MenuItem editedItem;
 
 	// constructor
 	public MenuScreen() {
@@ -212,13 +212,10 @@ public class MenuScreen extends Widget implements CommandListener {
         		return true; // action
         	case 3:
         		// enter input (system input)
-				DisplayManager dm = DisplayManager.getInstance();
-				// The item's row height is passed as the maximum length and its indent as the
-				// TextField constraint.
-				input = new TextBox("Input", item.getLabel(), item.getRowHeight(), item.getIndent());
+				input = new TextBox("Input", item.getLabel(), item.getMaxLength(), item.getInputMode());
 				// Remembered so commandAction knows which item gets the edited label.
-				mi = item;
-				dm.show(input);
+				editedItem = item;
+				DisplayManager.getInstance().show(input);
 				
 		 		input.addCommand(new Command("Ok", Command.OK, 1));
 				input.addCommand(new Command("Cancel", Command.CANCEL, 1));
@@ -286,15 +283,15 @@ public class MenuScreen extends Widget implements CommandListener {
 		return false;
 	}
 
-	public void commandAction(Command arg0, Displayable a) {
-		if (arg0 == null) {
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == null) {
 			System.out.println("Error: Command arg0 == null in MInputField");
 			return;
 		}
 
-		if (arg0.getCommandType() == Command.OK) {
-			if (input != null && mi != null) {
-				mi.setLabel(input.getString());
+		if (command.getCommandType() == Command.OK) {
+			if (input != null && editedItem != null) {
+				editedItem.setLabel(input.getString());
 				
 			} else {
 				System.out.println("Error: Textbox == null");
@@ -302,7 +299,7 @@ public class MenuScreen extends Widget implements CommandListener {
 		}
 		// Runs for OK and Cancel alike, so the overlay always closes and the owner always gets 4.
 		input = null;
-		mi = null;
+		editedItem = null;
 		DisplayManager.getInstance().restore();
 		if (owner != null) {
 			// 4: text input finished

@@ -19,7 +19,7 @@ public final class RowLayout extends Bounds {
 			return;
 		}
 		// Calculate the height of each row
-		int h = bottom / n;
+		int h = height / n;
 
 		int y = top;
 		int x = left;
@@ -27,10 +27,9 @@ public final class RowLayout extends Bounds {
 		
 		for (i = 0; i < n; i++) {
 			w = (Widget) items.elementAt(i);
-			// The x and y positions are passed through setIndex and setOrder.
-			w.setIndex(x);
-			w.setOrder(y);
-			w.setWidth(right);
+			w.setX(x);
+			w.setY(y);
+			w.setWidth(width);
 			w.setHeight(h);
 			
 			// advance

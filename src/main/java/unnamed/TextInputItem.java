@@ -16,7 +16,7 @@ public final class TextInputItem extends Widget implements CommandListener {
 	// text
 	private String text = "";
 	private String title = "Input";
-	private int max_len = 20;
+	private int maxLength = 20;
 	private int cursor = 0;	
 	private TextBox input;
 	
@@ -26,13 +26,13 @@ public final class TextInputItem extends Widget implements CommandListener {
 	 * The caret position is unused; editing happens in a system TextBox, so this widget only
 	 * displays the text.
 	 */
-	public TextInputItem(String defaulttext) {
+	public TextInputItem(String defaultText) {
 		super();
 		markReady(true);
-		if (defaulttext == null) {
+		if (defaultText == null) {
 			text = "";
 		} else {
-			text = defaulttext;
+			text = defaultText;
 		}
 		theme = Theme.getInstance();
 	}
@@ -53,13 +53,11 @@ public final class TextInputItem extends Widget implements CommandListener {
 		switch (KeyMapper.map(keycode)) {
 			case -1003:
 				// action key: enter input (system input)
-				DisplayManager dm = DisplayManager.getInstance();
-				
 				// The TextBox is rebuilt on every activation from the current text, capped at
-				// max_len characters or the text's own length if that is longer, since the system
+				// maxLength characters or the text's own length if that is longer, since the system
 				// box throws for a text longer than its maximum.
-				input = new TextBox(title, text, Math.max(max_len, text.length()), TextField.ANY);
-				dm.show(input);
+				input = new TextBox(title, text, Math.max(maxLength, text.length()), TextField.ANY);
+				DisplayManager.getInstance().show(input);
 				
 		 		input.addCommand(new Command("Ok", Command.OK, 1));
 				input.addCommand(new Command("Cancel", Command.CANCEL, 1));
@@ -74,13 +72,13 @@ public final class TextInputItem extends Widget implements CommandListener {
 	}
 	
 
-	public final void commandAction(Command arg0, Displayable a) {
-		if (arg0 == null) {
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == null) {
 			System.out.println("Error: Command arg0 == null in MInputField");
 			return;
 		}
 
-		if (arg0.getCommandType() == Command.OK) {
+		if (command.getCommandType() == Command.OK) {
 			if (input != null) {
 				text = input.getString();
 			} else {

@@ -12,10 +12,10 @@ public final class TextLabel extends Widget {
     private String text;
     private Theme theme;
 
-    public TextLabel(String text_value) {
+    public TextLabel(String text) {
         // A null argument leaves text null.
-        if (text_value != null) {
-            this.text = text_value;
+        if (text != null) {
+            this.text = text;
         }
         this.theme = Theme.getInstance();
     }

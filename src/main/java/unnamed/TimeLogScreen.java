@@ -58,8 +58,8 @@ public final class TimeLogScreen extends Screen implements ItemListener {
             overlay = new FocusPanel();
             overlay.setWidth(width - 30);
             overlay.setHeight(height - styles.footerHeight - 80);
-            overlay.setIndex(10);
-            overlay.setOrder(60);
+            overlay.setX(10);
+            overlay.setY(60);
             // set data
             menu.resetSelection(0);
             menu.setOwner(this);

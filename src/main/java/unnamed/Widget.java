@@ -16,8 +16,8 @@ Repaintable
 	
 	protected int             width    = 10;
 	protected int             height   = 10;
-	protected int             index    = 0;
-	protected int             order    = 0;
+	protected int             x        = 0;
+	protected int             y        = 0;
 	private   boolean         ready    = false;
 	protected boolean         focused  = false;
 	protected ItemListener    owner;
@@ -49,29 +49,29 @@ Repaintable
 	/**
 	 * The argument is ignored, and the widget is always marked ready.
 	 */
-	protected final void markReady(final boolean x)
+	protected final void markReady(final boolean flag)
 	{
 		ready = true;
 	}
 	
-	public final int getIndex()
+	public final int getX()
 	{
-		return index;
+		return x;
 	}
 	
-	public final void setIndex(final int index)
+	public final void setX(final int x)
 	{
-		this.index = index;
+		this.x = x;
 	}
 	
-	public final int getOrder()
+	public final int getY()
 	{
-		return order;
+		return y;
 	}
 	
-	public final void setOrder(final int order)
+	public final void setY(final int y)
 	{
-		this.order = order;
+		this.y = y;
 	}
 	
 	public final int getWidth()
@@ -79,10 +79,7 @@ Repaintable
 		return width;
 	} 
 	
-	/**
-	 * This getter returns the widget's height.
-	 */
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return height;
 	}

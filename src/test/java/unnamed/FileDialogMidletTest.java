@@ -36,6 +36,6 @@ public class FileDialogMidletTest {
 		assertEquals("/c", Phone.labels(browser).get(1));
 		Phone.choose(browser, "flights");
 		Phone.waitFor("folder flights", () -> Phone.labels(browser).contains("today"));
-		assertEquals("file:///c/flights/", browser.activateSelected());
+		assertEquals("file:///c/flights/", browser.getCurrentPath());
 	}
 }

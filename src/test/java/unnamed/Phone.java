@@ -134,10 +134,10 @@ final class Phone {
 	static void browse(FileBrowser browser, String... entries) {
 		for (String entry : entries) {
 			waitFor("entry " + entry, () -> labels(browser).contains(entry) && labels(browser).contains("Cancel"));
-			String folder = browser.activateSelected();
+			String folder = browser.getCurrentPath();
 			choose(browser, entry);
 			if (entry != entries[entries.length - 1]) {
-				waitFor("folder " + entry, () -> browser.activateSelected() != folder);
+				waitFor("folder " + entry, () -> browser.getCurrentPath() != folder);
 			}
 		}
 	}

@@ -47,10 +47,10 @@ public final class FocusPanel extends Widget {
     public final void layout() {
         // The panel's own offset and size are handed to the layout, which then places the
         // children.
-        bounds.setLeft(index);
-        bounds.setTop(order);
-        bounds.setBottom(height);
-        bounds.setRight(width);
+        bounds.setLeft(x);
+        bounds.setTop(y);
+        bounds.setHeight(height);
+        bounds.setWidth(width);
         bounds.populate(widgets);
         // do further layout
         for (int i = 0; i < widgets.size(); i++) {
@@ -64,14 +64,14 @@ public final class FocusPanel extends Widget {
 
     private static void paintChild(Graphics g, Widget widget) {
         // translate graphics to new target
-        g.translate(widget.getIndex(), widget.getOrder());
+        g.translate(widget.getX(), widget.getY());
         // The clip stops a child from drawing outside its own rectangle. The clip is not restored
         // afterwards.
-        g.setClip(0, 0, widget.getWidth(), widget.getHeight2());
+        g.setClip(0, 0, widget.getWidth(), widget.getHeight());
         // paint widget at target
         widget.paint(g);
         // reset translation
-        g.translate(-widget.getIndex(), -widget.getOrder());
+        g.translate(-widget.getX(), -widget.getY());
     }
 
     public final void paint(Graphics g) {

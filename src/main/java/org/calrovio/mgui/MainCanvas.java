@@ -36,9 +36,9 @@ public final class MainCanvas extends GameCanvas implements Repaintable {
       Widget panel = new FocusPanel(this);
       panel.setWidth(this.getWidth());
       panel.setHeight(this.getHeight());
-      // Index and order act as the panel's x/y offset, so the panel sits at the origin.
-      panel.setIndex(0);
-      panel.setOrder(0);
+      // The panel sits at the origin.
+      panel.setX(0);
+      panel.setY(0);
       panel.setParent(this);
       panels.addElement(panel);
       return panels.size() - 1;

@@ -19,16 +19,16 @@ public class FileDialogTest extends MIDlet {
             error.printStackTrace();
         }
 
-        ActionLogger action_logger = new ActionLogger();
+        ActionLogger actionLogger = new ActionLogger();
 
         DisplayManager.getInstance().setMidlet(this);
         screen = new MainCanvas();
         screen.addPanel();
 
-        FileBrowser file_dialog = new FileBrowser(null, false);
-        file_dialog.setOwner(action_logger);
+        FileBrowser fileDialog = new FileBrowser(null, false);
+        fileDialog.setOwner(actionLogger);
 
-        screen.getPanel(0).addWidget(file_dialog);
+        screen.getPanel(0).addWidget(fileDialog);
     }
 
     protected void destroyApp(boolean unconditional) {
