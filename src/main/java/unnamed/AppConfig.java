@@ -48,19 +48,19 @@ public final class AppConfig implements Repaintable {
 	private boolean storeDisabled;
 	
 	/**
-	 * The UserID with which the positions get uploaded.
+	 * The GPS source: "dummy", "JSR179" or the URL of an NMEA stream.
 	 */
-	private String userId;
+	private String gpsSource;
 
 	/**
-	 * The password used together with the userID.
+	 * The user name with which the positions get uploaded.
 	 */
-	private String password;
+	private String userName;
 	
 	/**
-	 * The secret key that is used for uploads.
+	 * The password used together with the user name.
 	 */
-	private String secret;
+	private String password;
 	
 	/**
 	 * The URLs of the upload and download servlets.
@@ -68,40 +68,27 @@ public final class AppConfig implements Repaintable {
 	public String uploadUrl = "http://tracking.example:8080/InFlightServer/MobileUploadServlet";
 	public String downloadUrl = "http://tracking.example:8080/InFlightServer/MobileDownloadServlet";
 	
-	private int maxRecords;
+	/**
+	 * The minimum interval in ms between two GPS log records.
+	 */
+	private int logInterval;
 	
 	/**
-	 * The last known map zoom level.
+	 * The format version of the stored marks; 0 until marks have been stored.
 	 */
-	private int mapZoom = 0;
+	private int markStoreVersion = 0;
 	
-	private boolean enabled;
+	private boolean flashEnabled;
 	
 	/**
-	 * The stored set of GPS parameters.
+	 * The stored atmosphere of the density altitude screen.
 	 */
-	private Atmosphere gpsSettings;
+	private Atmosphere atmosphere;
 
 	// The default Home Position to use.
 	private float homeLatitude;
 	private float homeLongitude;
 	
-	/**
-	 * Retrieves the secret Key-String.
-	 * @return The "secret" password.
-	 */
-	public String getSecret() {
-		return secret;
-	}
-
-	/**
-	 * Sets the secret Key-String.
-	 * @param secret The "secret" password.
-	 */
-	public void setSecret(String secret) {
-		this.secret = secret;
-	}
-
 	/**
 	 * Retrieves the user password.
 	 * @return The User-Password.
@@ -117,59 +104,75 @@ public final class AppConfig implements Repaintable {
 	public void setPassword(String password) {
 		this.password = password;
 	}
+
 	/**
-	 * Retrieves the Settings that are used as GPS preset. These are also the
+	 * Retrieves the user name.
+	 * @return The User-Name.
+	 */
+	public String getUserName() {
+		return userName;
+	}
+
+	/**
+	 * Sets the user name.
+	 * @param userName The User-Name.
+	 */
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+	/**
+	 * Retrieves the atmosphere saved on the density altitude screen. These are also the
 	 * config values restored from the app "config" RecordStore.
 	 * 
-	 * @see #setGpsSettings(Atmosphere)
+	 * @see #setAtmosphere(Atmosphere)
 	 * @return Configuration Object holding the last settings set.
 	 */
-	public Atmosphere getGpsSettings() {
-		return gpsSettings;
+	public Atmosphere getAtmosphere() {
+		return atmosphere;
 	}
 
 	/**
 	 * Activate current Default Configuration.
 	 * 
-	 * @param gpsSettings The GPS configuration to store.
+	 * @param atmosphere The atmosphere to store.
 	 * 
-	 * @see #getGpsSettings()
+	 * @see #getAtmosphere()
 	 */
-	public void setGpsSettings(Atmosphere gpsSettings) {
-		this.gpsSettings = gpsSettings;
+	public void setAtmosphere(Atmosphere atmosphere) {
+		this.atmosphere = atmosphere;
 	}
 
-	public int getMaxRecords() {
-		return maxRecords;
+	public int getLogInterval() {
+		return logInterval;
 	}
 
-	public void setMaxRecords(int maxRecords) {
-		this.maxRecords = maxRecords;
+	public void setLogInterval(int logInterval) {
+		this.logInterval = logInterval;
 	}
 
-	public String getUserId() {
-		return userId;
+	public String getGpsSource() {
+		return gpsSource;
 	}
 
-	public void setUserId(String userId) {
-		this.userId = userId;
+	public void setGpsSource(String gpsSource) {
+		this.gpsSource = gpsSource;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isFlashEnabled() {
+		return flashEnabled;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setFlashEnabled(boolean flashEnabled) {
+		this.flashEnabled = flashEnabled;
 	}
 
-	public int getMapZoom() {
-		return mapZoom;
+	public int getMarkStoreVersion() {
+		return markStoreVersion;
 	}
 
-	public void setMapZoom(int mapZoom) {
-		// Always uses zoom level 10
-		this.mapZoom = 10;
+	public void setMarkStoreVersion(int markStoreVersion) {
+		// Always stores version 10
+		this.markStoreVersion = 10;
 	}
 
 	public float getHomeLongitude() {
@@ -261,25 +264,25 @@ public final class AppConfig implements Repaintable {
 			
 			// Read the parameters in the order in which they have been
 			// written in the #saveConfig() method.
-			userId = dataIn.readUTF();
+			gpsSource = dataIn.readUTF();
+			userName = dataIn.readUTF();
 			password = dataIn.readUTF();
-			secret = dataIn.readUTF();
 			
-			maxRecords = dataIn.readInt();
-			mapZoom = dataIn.readInt();
+			logInterval = dataIn.readInt();
+			markStoreVersion = dataIn.readInt();
 			
-			enabled = dataIn.readBoolean();
+			flashEnabled = dataIn.readBoolean();
 			
 			// Altitude is stored as an int, so its fraction is lost on a save/load round trip. For
 			// example, 12.7 comes back as 12.
-			gpsSettings.altitude = (float) dataIn.readInt();
+			atmosphere.altitude = dataIn.readInt();
 			
-			gpsSettings.temperature = dataIn.readInt();
-			gpsSettings.humidity = dataIn.readInt();
-			gpsSettings.pressure = (float) dataIn.readFloat();
+			atmosphere.temperature = dataIn.readInt();
+			atmosphere.humidity = dataIn.readInt();
+			atmosphere.pressure = dataIn.readFloat();
 			
-			homeLatitude = (float) dataIn.readFloat();
-			homeLongitude = (float) dataIn.readFloat();
+			homeLatitude = dataIn.readFloat();
+			homeLongitude = dataIn.readFloat();
 			
 			dataIn.close();			
 		} catch (Exception e) {
@@ -294,23 +297,23 @@ public final class AppConfig implements Repaintable {
 	 * Sets defaults for all stored parameters.
 	 */
 	private void initDefaults() {
-		userId = "dummy";
+		gpsSource = "dummy";
+		userName = "demo";
 		password = "demo";
-		secret = "demo";
 		
-		maxRecords = 800;
+		logInterval = 800;
 		
-		enabled = false;
+		flashEnabled = false;
 		
-		gpsSettings = new Atmosphere();
-		gpsSettings.altitude = 0;
-		gpsSettings.temperature = 15;
-		gpsSettings.humidity = 0;
-		gpsSettings.pressure = 1013;
+		atmosphere = new Atmosphere();
+		atmosphere.altitude = 0;
+		atmosphere.temperature = 15;
+		atmosphere.humidity = 0;
+		atmosphere.pressure = 1013;
 		
 		// The default Home Position to use.
-		homeLatitude = (float) 47.0;
-		homeLongitude = (float) 8.5;
+		homeLatitude = 47.0f;
+		homeLongitude = 8.5f;
 	}
 	
 	/**
@@ -322,16 +325,16 @@ public final class AppConfig implements Repaintable {
 		RecordStore configStore = null;
 		try {
 			// Ensure that we do not store null
-			if (userId == null) {
-				userId = "";
+			if (gpsSource == null) {
+				gpsSource = "";
+			}
+			
+			if (userName == null) {
+				userName = "";
 			}
 			
 			if (password == null) {
 				password = "";
-			}
-			
-			if (secret == null) {
-				secret = "";
 			}
 			
 			// Delete any possibly existing data
@@ -354,20 +357,20 @@ public final class AppConfig implements Repaintable {
 			DataOutputStream dataOut = new DataOutputStream(buffer);
 			dataOut.writeInt(configVersion);
 			
-			dataOut.writeUTF(userId);
+			dataOut.writeUTF(gpsSource);
+			dataOut.writeUTF(userName);
 			dataOut.writeUTF(password);
-			dataOut.writeUTF(secret);
 
-			dataOut.writeInt(maxRecords);
-			dataOut.writeInt(mapZoom);
+			dataOut.writeInt(logInterval);
+			dataOut.writeInt(markStoreVersion);
 			
-			dataOut.writeBoolean(enabled);
+			dataOut.writeBoolean(flashEnabled);
 
-			dataOut.writeInt((int)gpsSettings.altitude);
+			dataOut.writeInt((int)atmosphere.altitude);
 			// These fields must stay in the same order as the reads in loadConfig.
-			dataOut.writeInt(gpsSettings.temperature);
-			dataOut.writeInt(gpsSettings.humidity);
-			dataOut.writeFloat(gpsSettings.pressure);
+			dataOut.writeInt(atmosphere.temperature);
+			dataOut.writeInt(atmosphere.humidity);
+			dataOut.writeFloat(atmosphere.pressure);
 
 			dataOut.writeFloat(homeLatitude);
 			dataOut.writeFloat(homeLongitude);

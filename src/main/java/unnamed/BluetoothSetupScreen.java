@@ -92,12 +92,11 @@ public final class BluetoothSetupScreen extends Screen implements Runnable, Disc
     }
 
     /**
-     * The URL is stored as the user id and saved before the reader switches to it, so it persists
-     * across restarts.
+     * The URL is stored as the GPS source and saved before the reader switches to it, so it
+     * persists across restarts.
      */
     private void reportConnection(String info) {
-        AppConfig ui = AppConfig.getInstance();
-        ui.setUserId(info);
+        ui.setGpsSource(info);
         ui.saveConfig();
         host.setUrl(info);
     }

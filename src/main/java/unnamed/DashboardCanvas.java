@@ -176,7 +176,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
         // The flash item uses type 2, and state 1 means on and 0 means off; the render loop and
         // menu command 4 read that state.
         flashMenuItem.type = 2;
-        if(settings.isEnabled()) {
+        if(settings.isFlashEnabled()) {
             flashMenuItem.state = 1;
         } else {
             flashMenuItem.state = 0;
@@ -234,13 +234,13 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
             // window rather than retrying on every frame.
             altitudeTime = System.currentTimeMillis();
             
-            final Atmosphere gpsSettings = settings.getGpsSettings();
+            final Atmosphere saved = settings.getAtmosphere();
             final GpsFix position = model.getPosition();
-            if(gpsSettings != null && position != null) {
+            if(saved != null && position != null) {
                 final Atmosphere atmosphere;
                 // Metres are converted to feet (1 m = 3.28084 ft, so 1000 m gives 3280) because
                 // Atmosphere.withAltitude is fed feet here.
-                atmosphere = gpsSettings.withAltitude((int)(position.altitude * 3.28084F));
+                atmosphere = saved.withAltitude((int)(position.altitude * 3.28084F));
                 altitudeText = Integer.toString((int)atmosphere.densityAltitude);
             } else {
                 altitudeText = "";
@@ -489,7 +489,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                         GeoUtils.appendPadded(tmpBuffer, position.seconds, 2);
                         smallFont.drawText(g, offsetX + 188, statusY + 32 + 5, tmpBuffer.toString());
 
-                        final Atmosphere atmo = settings.getGpsSettings();
+                        final Atmosphere atmo = settings.getAtmosphere();
                         // atmo is read without a null check, unlike in updateAltitude.
                         smallFont.drawAligned(g, offsetX + 176, statusY + 32 + 5, Integer.toString((int)atmo.pressure), 1);
                             
@@ -498,7 +498,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                         largeFont.drawAligned(g, offsetX + 120, statusY + 43 + 5, Integer.toString((int)sLast.posY), 3);
                         largeFont.drawAligned(g, offsetX + 131, statusY + 20 + 5, Integer.toString((int)sLast.posX), 3);
                     
-                        final Atmosphere atmo2 = settings.getGpsSettings();
+                        final Atmosphere atmo2 = settings.getAtmosphere();
                         final String ias = Integer.toString((int)GeoUtils.densityAltitude(position.altitude, atmo2.pressure));
                         
                         largeFont.drawAligned(g, offsetX + 193, statusY + 20 + 5, ias, 3);
@@ -578,7 +578,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                     if(position != null) {
                         alt = (int)(position.altitude * 3.28084F) + "ft";
                         
-                        final Atmosphere atmo2 = settings.getGpsSettings();
+                        final Atmosphere atmo2 = settings.getAtmosphere();
                         final float density = GeoUtils.densityAltitude(position.altitude, atmo2.pressure);
                         ias = Integer.toString((int)density);
                         // Values from 0 to 9 are given a leading zero, so 5 shows as "05".
@@ -747,20 +747,17 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                     panel.setY(20);
                     configForm = new MenuScreen();
                     configForm.addItem(new MenuItem("Username"));
-                    // The field names do not match what they hold: the Username field is filled
-                    // from getPassword, and the Password field from getSecret; the save below uses
-                    // the same pairing.
-                    usernameField = new MenuItem(settings.getPassword());
+                    usernameField = new MenuItem(settings.getUserName());
                     usernameField.type = 3;
                     configForm.addItem(usernameField);
                     configForm.addItem(new MenuItem("Password"));
-                    passwordField = new MenuItem(settings.getSecret());
+                    passwordField = new MenuItem(settings.getPassword());
                     passwordField.type = 3;
                     configForm.addItem(passwordField);
                     configForm.addItem(new MenuItem("Log Interval ms"));
-                    // The Log Interval field reads and writes the maxRecords setting, and the same
-                    // number is given to the graph screen as its log interval.
-                    intervalField = new MenuItem(Integer.toString(settings.getMaxRecords()));
+                    // The Log Interval field reads and writes the log interval setting, and the same
+                    // number is given to the logger screen.
+                    intervalField = new MenuItem(Integer.toString(settings.getLogInterval()));
                     intervalField.type = 3;
                     intervalField.setInputMode(2);
                     configForm.addItem(intervalField);
@@ -784,9 +781,9 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                 case 4:
                     // The flash setting is stored from the item's state, which is expected to be
                     // toggled already when this event arrives.
-                    settings.setEnabled(flashMenuItem.state == 1);
+                    settings.setFlashEnabled(flashMenuItem.state == 1);
                     settings.saveConfig();
-                    if(!settings.isEnabled()) {
+                    if(!settings.isFlashEnabled()) {
                         if(extendedUi != null) {
                             // The extended light is switched off when flashing is disabled,
                             // because the render loop only ever turns it on.
@@ -816,11 +813,11 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
             // Fields are stored one by one, so a parse error leaves the earlier fields applied and
             // the later ones untouched; the config is still saved afterwards.
             try {
-                settings.setPassword(usernameField.getLabel());
-                settings.setSecret(passwordField.getLabel());
-                final int maxRecords = Integer.parseInt(intervalField.getLabel());
-                settings.setMaxRecords(maxRecords);
-                graphScreen.setLogInterval(maxRecords);
+                settings.setUserName(usernameField.getLabel());
+                settings.setPassword(passwordField.getLabel());
+                final int logInterval = Integer.parseInt(intervalField.getLabel());
+                settings.setLogInterval(logInterval);
+                graphScreen.setLogInterval(logInterval);
                 settings.setHomeLatitude(Float.parseFloat(latitudeField.getLabel()));
                 settings.setHomeLongitude(Float.parseFloat(longitudeField.getLabel()));                
             } catch (final Exception e) {

@@ -66,10 +66,10 @@ ItemListener
 		this.fields.setOwner(this);		
 		this.form.addWidget(fields);
 		
-		if (this.app.getGpsSettings()!=null)
+		if (this.app.getAtmosphere()!=null)
 		{
-			System.out.println("reading da: " + this.app.getGpsSettings().pressure);
-			savedSettings = this.app.getGpsSettings();
+			System.out.println("reading da: " + this.app.getAtmosphere().pressure);
+			savedSettings = this.app.getAtmosphere();
 			// settings starts as a copy of the saved values, so recalculations leave those alone.
 			settings = savedSettings.withAltitude((int) savedSettings.altitude);
 			showConditions(savedSettings);
@@ -175,7 +175,7 @@ ItemListener
 			try
 			{
 				savedSettings = readConditions(new Atmosphere());
-				app.setGpsSettings(savedSettings);
+				app.setAtmosphere(savedSettings);
 				app.saveConfig();
 			}
 			catch(NumberFormatException e)

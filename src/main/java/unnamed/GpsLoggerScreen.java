@@ -48,8 +48,8 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 
 		try {
 			this.logger = new DataLogger(gpsReader);
-			// The Config form's Log Interval, kept as maxRecords, is the logger's interval in ms.
-			this.logger.setLogIntervalMs(config.getMaxRecords());
+			// The Config form's Log Interval is the logger's interval in ms.
+			this.logger.setLogIntervalMs(config.getLogInterval());
 
 			// Start the logger
 			this.logger.start2();
@@ -247,7 +247,7 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 					// Upload the log in background
 					logger.uploadInBackground(
 							config.uploadUrl,
-							config.getPassword(), config.getSecret());
+							config.getUserName(), config.getPassword());
 					break;
 				case 3:
 					// Request deletion of the store
@@ -297,7 +297,7 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 				selPath.append(fn.append(sb.toString()).append(".log").toString());
 				
 				logger.uploadInBackground(selPath.toString(),
-						config.getPassword(), config.getSecret());
+						config.getUserName(), config.getPassword());
 				clearDialogs();
 			}
 		}

@@ -77,7 +77,7 @@ public final class LayerStore
 	public final void loadStore() throws IOException
 	{
 		AppConfig cfg = AppConfig.getInstance();
-		if (cfg.getMapZoom() != 10)
+		if (cfg.getMarkStoreVersion() != 10)
 			throw new IOException("Storeformat version Different - unable to import");
 		Thread.yield();
 		layers = readLayers(layerList);

@@ -608,7 +608,7 @@ public final class MapCanvas extends Screen implements ItemListener
 			case 1:
 			{
 				this.tileStore.startImport(this.config.downloadUrl,
-						this.config.getPassword(), this.config.getSecret());
+						this.config.getUserName(), this.config.getPassword());
 
 				return;
 			}

@@ -624,7 +624,7 @@ public final class MapScreen extends Screen implements ItemListener {
                     break;
 
                 case 15:
-                    LayerStore.getInstance().importInBackground(ui.downloadUrl, ui.getPassword(), ui.getSecret());
+                    LayerStore.getInstance().importInBackground(ui.downloadUrl, ui.getUserName(), ui.getPassword());
                     break;
 
                 case 14:

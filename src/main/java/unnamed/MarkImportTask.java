@@ -43,7 +43,7 @@ public final class MarkImportTask implements Runnable {
             // the singleton.
             LayerStore.writeLayers(active.layers, "MARKLIST");
             active.writeWaypoints(active.layers, "MARKDATA");
-            AppConfig.getInstance().setMapZoom(10);
+            AppConfig.getInstance().setMarkStoreVersion(10);
             AppConfig.getInstance().saveConfig();
             ui.setProgress("Done!", 99);
             System.out.println("*** Writing Done ***");

@@ -130,7 +130,7 @@ public class GpsSourcesTest {
 		assertNotNull(receiver);
 		Phone.choose(devices, receiver);
 		Phone.waitFor("the default screen", () -> Phone.field(canvas, "currentScreen") instanceof MapScreen);
-		String url = new AppConfig().getUserId();
+		String url = new AppConfig().getGpsSource();
 		assertTrue(url, url.startsWith("btspp://"));
 
 		waitForFix("the receiver's fix", 47.45);
@@ -147,16 +147,16 @@ public class GpsSourcesTest {
 
 		// Cancel keeps the source; Simulator switches back.
 		Phone.choose(Phone.field(gpsSetup(), "deviceMenu"), "Cancel");
-		assertEquals(url, new AppConfig().getUserId());
+		assertEquals(url, new AppConfig().getGpsSource());
 		Phone.choose(Phone.field(gpsSetup(), "deviceMenu"), "Simulator");
-		assertEquals("dummy", new AppConfig().getUserId());
+		assertEquals("dummy", new AppConfig().getGpsSource());
 		Phone.waitFor("the simulator", () -> model.getPosition().altitude == 200f);
 	}
 
 	@Test
 	public void b_nmeaOverASocketAndTheFlightStates() throws Exception {
 		feed = new Feed();
-		AppConfig.getInstance().setUserId(feed.url());
+		AppConfig.getInstance().setGpsSource(feed.url());
 		AppConfig.getInstance().saveConfig();
 		model.setUrl(feed.url());
 		// Speed in knots and the second it lasts to, for each phase, as VTG sends them.
@@ -189,7 +189,7 @@ public class GpsSourcesTest {
 	@Test
 	public void c_theInbuiltGpsReplaysItsPositions() throws Exception {
 		Phone.choose(Phone.field(gpsSetup(), "deviceMenu"), "Inbuilt-GPS");
-		assertEquals("JSR179", new AppConfig().getUserId());
+		assertEquals("JSR179", new AppConfig().getGpsSource());
 		// The reader leaves the socket after the sentence it is on.
 		feed.send("$GPRMC,");
 		waitForFix("the location API's fix", 45.75);

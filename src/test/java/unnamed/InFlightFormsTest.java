@@ -40,9 +40,9 @@ public class InFlightFormsTest {
 		assertNull(Phone.field(canvas, "overlayMenu"));
 
 		AppConfig next = new AppConfig();
-		assertEquals("pilot", next.getPassword());
-		assertEquals("secret", next.getSecret());
-		assertEquals(2000, next.getMaxRecords());
+		assertEquals("pilot", next.getUserName());
+		assertEquals("secret", next.getPassword());
+		assertEquals(2000, next.getLogInterval());
 		assertEquals(46.5f, next.getHomeLatitude(), 0.0f);
 		assertEquals(7.25f, next.getHomeLongitude(), 0.0f);
 		GpsLoggerScreen logger = Phone.field(canvas, "graphScreen");
@@ -55,8 +55,8 @@ public class InFlightFormsTest {
 		edit(form, "intervalField", canvas, "");
 		edit(form, "latitudeField", canvas, "10");
 		next = new AppConfig();
-		assertEquals("copilot", next.getPassword());
-		assertEquals(2000, next.getMaxRecords());
+		assertEquals("copilot", next.getUserName());
+		assertEquals(2000, next.getLogInterval());
 		assertEquals(46.5f, next.getHomeLatitude(), 0.0f);
 		Phone.keys(-7);
 	}
@@ -71,7 +71,7 @@ public class InFlightFormsTest {
 		edit(fields, "backpressureField", screen, "1013");
 		MenuItem result = Phone.field(screen, "densityAltField");
 		assertEquals(7995, Integer.parseInt(result.getLabel()), 2);
-		Atmosphere saved = new AppConfig().getGpsSettings();
+		Atmosphere saved = new AppConfig().getAtmosphere();
 		assertEquals(5000f, saved.altitude, 0f);
 		assertEquals(30, saved.temperature);
 
@@ -89,7 +89,7 @@ public class InFlightFormsTest {
 		Phone.keys('#');
 		assertEquals("1013", ((MenuItem) Phone.field(screen, "backpressureField")).getLabel());
 		assertEquals(7995, Integer.parseInt(result.getLabel()), 2);
-		assertEquals(1013f, new AppConfig().getGpsSettings().pressure, 0f);
+		assertEquals(1013f, new AppConfig().getAtmosphere().pressure, 0f);
 
 		// Without a fix '*' sets the altitude to 0, and '#' still brings back the saved 5000.
 		DensityAltitudeScreen noFix = new DensityAltitudeScreen(null);
@@ -98,7 +98,7 @@ public class InFlightFormsTest {
 		assertEquals("0", noFixAltitude.getLabel());
 		noFix.handleKey('#');
 		assertEquals("5000", noFixAltitude.getLabel());
-		assertEquals(5000f, AppConfig.getInstance().getGpsSettings().altitude, 0f);
+		assertEquals(5000f, AppConfig.getInstance().getAtmosphere().altitude, 0f);
 	}
 
 	@Test

@@ -69,11 +69,11 @@ public class InFlightScreensTest {
 	@Test
 	public void flashDisplayIsSavedAndDrivesTheLight() {
 		Phone.keys(-7, -5);
-		assertTrue(new AppConfig().isEnabled());
+		assertTrue(new AppConfig().isFlashEnabled());
 		Phone.waitFor("the light on", () -> DeviceControl.level == 50);
 
 		Phone.keys(-5);
-		assertTrue(!new AppConfig().isEnabled());
+		assertTrue(!new AppConfig().isFlashEnabled());
 		assertEquals(0, DeviceControl.level);
 		Phone.keys(-7);
 		assertNull(Phone.field(canvas, "overlayMenu"));

@@ -30,8 +30,8 @@ public class TrackingServerTest {
 		Charts.write(files, "zurich.map", Charts.map());
 		canvas = (DashboardCanvas) Phone.start("org.calrovio.aero.InFlight");
 		config = AppConfig.getInstance();
-		config.setPassword("pilot");
-		config.setSecret("secret");
+		config.setUserName("pilot");
+		config.setPassword("secret");
 	}
 
 	/** A server on a free port of this machine, the program's URLs keeping their host name. */

@@ -64,7 +64,7 @@ public class VectorMapTest {
 		Phone.waitFor("the bar to close", () -> Phone.progress(canvas) == null);
 
 		// The next start reads them back from MARKLIST and MARKDATA.
-		assertEquals(10, new AppConfig().getMapZoom());
+		assertEquals(10, new AppConfig().getMarkStoreVersion());
 		LayerStore next = new LayerStore();
 		next.loadStore();
 		assertEquals(2, next.layers.size());

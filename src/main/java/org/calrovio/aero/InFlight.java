@@ -10,7 +10,7 @@ import unnamed.LayerStore;
 
 /**
  * Entry MIDlet. The constructor loads stored state, and startApp shows the dashboard for the
- * stored user id, or for "dummy" when there is none.
+ * stored GPS source, or for "dummy" when there is none.
  */
 public class InFlight extends MIDlet {
 	private AppConfig manager;
@@ -67,19 +67,18 @@ public class InFlight extends MIDlet {
 			}
 		}
 		
-		String uid = manager.getUserId();
-		// Empty or null ids are replaced so the canvas and the saved config always get a non-empty
-		// id.
-		if (uid == null || uid.length() <= 0) {
-			uid = "dummy";
+		String source = manager.getGpsSource();
+		// Empty or null sources are replaced so the canvas and the saved config always get a
+		// non-empty source.
+		if (source == null || source.length() <= 0) {
+			source = "dummy";
 		}
-		String userLogin = uid;
 		try {
-			manager.setUserId(userLogin);
+			manager.setGpsSource(source);
 			manager.saveConfig();
 			// show list screen
 			if (listScreen == null) {
-				listScreen = new DashboardCanvas(userLogin);
+				listScreen = new DashboardCanvas(source);
 			}
 			DisplayManager.getInstance().show(listScreen);
 		} catch (Exception e) {
