@@ -26,8 +26,8 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
     private int height;
     /** The Locator Model */
     private GpsReader model;
-    /** The Title */
-    private String title;
+    /** The GPS Source */
+    private String gpsSource;
     /** Gfx Context */
     private Graphics graphics;
     
@@ -36,18 +36,18 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
     
     
     /** Last Key */
-    private LastKeyOverlay keyState;    
-    /** Log Screen */
-    private DebugScreen logScreen;
+    private LastKeyOverlay lastKeyScreen;    
+    /** Debug Screen */
+    private DebugScreen debugScreen;
     /** Map Screen */
     private MapScreen mapScreen;
-    private GpsLoggerScreen graphScreen;
-    private TimeLogScreen satelliteScreen;
-    private ApproachScreen helpScreen;
-    private MapCanvas flashScreen;
-    /** Status Screen */
-    private SplashCanvas statusScreen;
-    private DensityAltitudeScreen configScreen;
+    private GpsLoggerScreen loggerScreen;
+    private TimeLogScreen timeLogScreen;
+    private ApproachScreen approachScreen;
+    private MapCanvas rasterMapScreen;
+    /** Splash Screen */
+    private SplashCanvas splashScreen;
+    private DensityAltitudeScreen densityAltitudeScreen;
     /** Current Screen */
     private Screen currentScreen;
     /** Main menu */
@@ -109,13 +109,13 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
     
     /**
      * Creates the canvas and starts the render thread
-     * @param title The title
+     * @param gpsSource The GPS source
      */
-    public DashboardCanvas(final String title) {
+    public DashboardCanvas(final String gpsSource) {
         // Passing false to GameCanvas keeps key events delivered to keyPressed, which the
         // navigation and screen switching below depend on.
         super(false);        
-        this.title = title;
+        this.gpsSource = gpsSource;
         // The settings singleton must be fetched and given this canvas before updateViewSize,
         // which asks it to repaint.
         settings = AppConfig.getInstance();
@@ -159,7 +159,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
         
         
         // Create Model
-        model = new GpsReader(title, lock);
+        model = new GpsReader(gpsSource, lock);
         
         // Load Images
         try {
@@ -182,20 +182,20 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
             flashMenuItem.state = 0;
         }// end if
 
-        satelliteScreen = new TimeLogScreen(model);
-        helpScreen = new ApproachScreen(model);
-        configScreen = new DensityAltitudeScreen(model);
-        statusScreen = new SplashCanvas();
-        logScreen = new DebugScreen(model, title);
+        timeLogScreen = new TimeLogScreen(model);
+        approachScreen = new ApproachScreen(model);
+        densityAltitudeScreen = new DensityAltitudeScreen(model);
+        splashScreen = new SplashCanvas();
+        debugScreen = new DebugScreen(model, gpsSource);
         mapScreen = new MapScreen(model);
-        graphScreen = new GpsLoggerScreen(model);
+        loggerScreen = new GpsLoggerScreen(model);
         
-        flashScreen = new MapCanvas(model);
+        rasterMapScreen = new MapCanvas(model);
         
-        keyState = new LastKeyOverlay();
+        lastKeyScreen = new LastKeyOverlay();
         // A current screen must exist before the render thread starts, because run paints
         // currentScreen without a null check.
-        setScreen(statusScreen);
+        setScreen(splashScreen);
         
         
         // The model is started before the render thread, so the first frame can already ask it for
@@ -271,17 +271,15 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
     }// end pointerPressed
     
     public void pointerReleased(int x, int y) {
-        final Screen current = currentScreen;
-        if(current.isBusy()) {
+        if(currentScreen.isBusy()) {
             wakeRenderer();
         }// end if
     }// end pointerReleased
     
     public void pointerDragged(int x, int y) {
-        final Screen current = currentScreen;
         // A drag is passed to the screen's pointerReleased, and the canvas repaints only if the
         // screen reports a change.
-        if(current.pointerReleased(x, y)) {
+        if(currentScreen.pointerReleased(x, y)) {
             wakeRenderer();
         }// end if
     }// end pointerDragged
@@ -306,24 +304,24 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
     public void keyPressed(final int keyCode) {
         // The raw code is recorded before translation, so the key overlay shows what the device
         // actually sent.
-        keyState.lastKey = keyCode;
+        lastKeyScreen.lastKey = keyCode;
         int translated = keyCode;
         
         // Map device specific codes to the common navigation keys
         switch(keyCode) {
-            case 5:
+            case Canvas.RIGHT:
             case -57380:
                 translated = -4;
                 break;
-            case 2:
+            case Canvas.LEFT:
             case -57379:
                 translated = -3;
                 break;
-            case 6:
+            case Canvas.DOWN:
             case -57378:
                 translated = -2;
                 break;
-            case 1:
+            case Canvas.UP:
             case -57377:
                 translated = -1;
                 break;
@@ -331,7 +329,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
             case -8:
                 translated = -5;
                 break;
-            case (int)'a':
+            case 'a':
             case 57345:
                 translated = -6;
                 break;
@@ -350,7 +348,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
             return;
         } else {
             switch(translated) {
-                case (int)'x':
+                case 'x':
                 case -7:
                     // Pressing the menu key while a menu is shown closes it; otherwise a new main
                     // menu is built each time.
@@ -383,43 +381,43 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                     }// end if
                     break;
                 case Canvas.KEY_NUM0:
-                    setScreen(statusScreen);
+                    setScreen(splashScreen);
                     break;
                 case Canvas.KEY_NUM1:
-                case (int)'q':
+                case 'q':
                     setScreen(mapScreen);
                     break;
                 case Canvas.KEY_NUM2:
-                case (int)'w':
-                    setScreen(flashScreen);
+                case 'w':
+                    setScreen(rasterMapScreen);
                     break;
                 case Canvas.KEY_NUM3:
-                case (int)'e':
-                    setScreen(graphScreen);
+                case 'e':
+                    setScreen(loggerScreen);
                     break;
                 case Canvas.KEY_NUM4:
-                case (int)'r':
-                    setScreen(satelliteScreen);
+                case 'r':
+                    setScreen(timeLogScreen);
                     break;
                 case Canvas.KEY_NUM5:
-                case (int)'t':
-                    setScreen(logScreen);
+                case 't':
+                    setScreen(debugScreen);
                     break;
                 case Canvas.KEY_NUM6:
-                case  (int)'y':
-                case  (int)'z':
-                    setScreen(keyState);
+                case 'y':
+                case 'z':
+                    setScreen(lastKeyScreen);
                     break;
                 case Canvas.KEY_NUM7:
-                case (int)'u':
-                    setScreen(helpScreen);
+                case 'u':
+                    setScreen(approachScreen);
                     break;
                 case Canvas.KEY_NUM8:
-                case (int)'i':
-                    setScreen(configScreen);
+                case 'i':
+                    setScreen(densityAltitudeScreen);
                     break;
                 
-                case (int)'E':
+                case 'E':
                     AppConfig.exitApp();
                     break;
             }// end switch            
@@ -489,19 +487,17 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                         GeoUtils.appendPadded(tmpBuffer, position.seconds, 2);
                         smallFont.drawText(g, offsetX + 188, statusY + 32 + 5, tmpBuffer.toString());
 
-                        final Atmosphere atmo = settings.getAtmosphere();
-                        // atmo is read without a null check, unlike in updateAltitude.
-                        smallFont.drawAligned(g, offsetX + 176, statusY + 32 + 5, Integer.toString((int)atmo.pressure), 1);
+                        // The atmosphere is read without a null check, unlike in updateAltitude.
+                        smallFont.drawAligned(g, offsetX + 176, statusY + 32 + 5, Integer.toString((int)settings.getAtmosphere().pressure), 1);
                             
                             
                     
                         largeFont.drawAligned(g, offsetX + 120, statusY + 43 + 5, Integer.toString((int)sLast.posY), 3);
                         largeFont.drawAligned(g, offsetX + 131, statusY + 20 + 5, Integer.toString((int)sLast.posX), 3);
                     
-                        final Atmosphere atmo2 = settings.getAtmosphere();
-                        final String ias = Integer.toString((int)GeoUtils.densityAltitude(position.altitude, atmo2.pressure));
+                        final String flightLevel = Integer.toString((int)GeoUtils.flightLevel(position.altitude, settings.getAtmosphere().pressure));
                         
-                        largeFont.drawAligned(g, offsetX + 193, statusY + 20 + 5, ias, 3);
+                        largeFont.drawAligned(g, offsetX + 193, statusY + 20 + 5, flightLevel, 3);
                         
                         mediumFont.drawAligned(g, offsetX + 70, statusY + 43 + 5, Integer.toString((int)(position.altitude * 3.28084F)), 3);
                         
@@ -524,46 +520,45 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                     
                     final GpsFix position = model.getPosition();
                     final ScreenPoint sLast = model.getLast();
+                    final String timeString;
                     final String satCount;
-                    final String dateString;
-                    final String latitude;
-                    final String longitude;
+                    final String course;
+                    final String speed;
                         
                     if (position == null) {
-                        dateString = "-";
+                        satCount = "-";
                         // When there is no fix, the time slot shows "--:--:--" and the count slot
-                        // shows "-". The names satCount and dateString hold the reverse of what
-                        // they say.
-                        satCount = "--:--:--";
+                        // shows "-".
+                        timeString = "--:--:--";
                     } else {
                         if(position.satellites == -100) {
-                            dateString = "?";
+                            satCount = "?";
                         } else {
                             // A fix quality above 1 is marked by a trailing "+" after the
                             // satellite count.
-                            dateString = Integer.toString(position.satellites) + (position.fixQuality > 1 ? "+" : "");
+                            satCount = Integer.toString(position.satellites) + (position.fixQuality > 1 ? "+" : "");
                         }// end if
                         GeoUtils.appendPadded(tmpBuffer, position.hours, 2);
                         tmpBuffer.append(":");                        
                         GeoUtils.appendPadded(tmpBuffer, position.minutes, 2);
                         tmpBuffer.append(":");
                         GeoUtils.appendPadded(tmpBuffer, position.seconds, 2);
-                        satCount = tmpBuffer.toString();
+                        timeString = tmpBuffer.toString();
                     }// end if
                         
                         
                     if(sLast == null) {
-                            latitude = "-";
-                            longitude = "-";
+                            course = "-";
+                            speed = "-";
                         } else {
-                            latitude = Integer.toString((int)sLast.posY);
+                            course = Integer.toString((int)sLast.posY);
                             // A trailing "+" marks a last point whose ready flag is false.
-                            longitude = Integer.toString((int)sLast.posX) + (sLast.ready ? "" : "+");
+                            speed = Integer.toString((int)sLast.posX) + (sLast.ready ? "" : "+");
                     }// end if                   
                         
-                    g.drawString("S: " + dateString + " TC: " + latitude + " GS: " + longitude, 0, height, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString("S: " + satCount + " TC: " + course + " GS: " + speed, 0, height, Graphics.BOTTOM | Graphics.LEFT);
                         
-                    g.drawString(satCount, width, height, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(timeString, width, height, Graphics.BOTTOM | Graphics.RIGHT);
                     
                     // Draw Background
                     g.setColor(settings.colors.background);
@@ -574,26 +569,25 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                     g.setColor(settings.colors.foreground);
                     
                     final String alt;
-                    String ias;
+                    String flightLevel;
                     if(position != null) {
                         alt = (int)(position.altitude * 3.28084F) + "ft";
                         
-                        final Atmosphere atmo2 = settings.getAtmosphere();
-                        final float density = GeoUtils.densityAltitude(position.altitude, atmo2.pressure);
-                        ias = Integer.toString((int)density);
+                        final float level = GeoUtils.flightLevel(position.altitude, settings.getAtmosphere().pressure);
+                        flightLevel = Integer.toString((int)level);
                         // Values from 0 to 9 are given a leading zero, so 5 shows as "05".
-                        if(density >= 0 && density < 10) {
-                            ias = "0" + ias;
+                        if(level >= 0 && level < 10) {
+                            flightLevel = "0" + flightLevel;
                         }// end if
                     } else {
                         alt = "-";
-                        ias = "-";
+                        flightLevel = "-";
                         // When there is no fix, the cached density text is replaced with "-" until
                         // the next 10 s update.
                         altitudeText = "-";
                     }// end if
                     
-                    g.drawString("A:" + alt + " FL " + ias + " DA:" + altitudeText, 0, height - fontHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString("A:" + alt + " FL " + flightLevel + " DA:" + altitudeText, 0, height - fontHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }// end if
                 
                 
@@ -797,7 +791,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                     break;
                 case 6:
                     clearOverlays();
-                    setScreen(statusScreen);
+                    setScreen(splashScreen);
                     break;
                 default:
                     clearOverlays();
@@ -817,7 +811,7 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                 settings.setPassword(passwordField.getLabel());
                 final int logInterval = Integer.parseInt(intervalField.getLabel());
                 settings.setLogInterval(logInterval);
-                graphScreen.setLogInterval(logInterval);
+                loggerScreen.setLogInterval(logInterval);
                 settings.setHomeLatitude(Float.parseFloat(latitudeField.getLabel()));
                 settings.setHomeLongitude(Float.parseFloat(longitudeField.getLabel()));                
             } catch (final Exception e) {

@@ -98,8 +98,7 @@ Screen
 		
 		g.drawString("RSS1: "     + markData[0] + "," + markData[1] + "," + markData[2],0,yStep*8,0);
 		g.drawString("RSS2: "     + markList[0] + "," + markList[1] + "," + markList[2],0,yStep*9,0);
-		// 36 is Graphics.BOTTOM | Graphics.LEFT, which anchors the text to the bottom edge.
-		g.drawString("Sats : " + fix.satellites,width/2,height,36 /*Graphics.BOTTOM | Graphics.LEFT*/);
+		g.drawString("Sats : " + fix.satellites,width/2,height,Graphics.BOTTOM | Graphics.LEFT);
 		
 	}
 

@@ -20,7 +20,7 @@ ItemListener
 	private MenuItem    altitudeField;
 	private MenuItem    densityAltField;
 	private MenuItem    temperatureField;
-	private MenuItem    backpressureField;
+	private MenuItem    pressureField;
 	private MenuItem    dewpointField;
 	private AppConfig   app;
 	private GpsReader   gps;
@@ -54,10 +54,10 @@ ItemListener
 		this.temperatureField.setInputMode(2);
 		this.fields.addItem(this.temperatureField);
 		this.fields.addItem(new MenuItem("QNH hpa"));
-		this.backpressureField = new MenuItem("1013");
-		this.backpressureField.type = 3;
-		this.backpressureField.setInputMode(2);
-		this.fields.addItem(this.backpressureField);
+		this.pressureField = new MenuItem("1013");
+		this.pressureField.type = 3;
+		this.pressureField.setInputMode(2);
+		this.fields.addItem(this.pressureField);
 		this.fields.addItem(new MenuItem("Dewpoint C"));
 		this.dewpointField = new MenuItem("0");
 		this.dewpointField.type = 3;
@@ -101,9 +101,7 @@ ItemListener
 	{
 		try
 		{
-			String text;
-			text = item.getLabel();
-			return Integer.parseInt(text);
+			return Integer.parseInt(item.getLabel());
 		}
 		catch(NullPointerException e)
 		{
@@ -121,11 +119,11 @@ ItemListener
 	{
 		try
 		{
-			out.altitude    = (float) readField(altitudeField);
+			out.altitude    = readField(altitudeField);
 			out.temperature = readField(temperatureField);
 			// The dewpoint field is stored in the humidity field.
 			out.humidity   = readField(dewpointField);
-			out.pressure    = (float) readField(backpressureField);
+			out.pressure    = readField(pressureField);
 			
 			return out;
 		}
@@ -140,7 +138,7 @@ ItemListener
 		writeField(altitudeField,(int) conditions.altitude);
 		writeField(temperatureField,conditions.temperature);
 		writeField(dewpointField,conditions.humidity);
-		writeField(backpressureField,(int) conditions.pressure);
+		writeField(pressureField,(int) conditions.pressure);
 	}
 	
 	private void recalculate()
@@ -209,10 +207,10 @@ ItemListener
 			{
 				try
 				{
-				    GpsFix l = gps.getPosition();
+				    GpsFix fix = gps.getPosition();
 				    // This needs both saved settings and a GPS fix; if either is missing it
 				    // throws, and the altitude is reset to 0. GPS metres are converted to feet.
-				    settings = this.savedSettings.withAltitude((int)(l.altitude * 3.28084F));
+				    settings = this.savedSettings.withAltitude((int)(fix.altitude * 3.28084F));
 				    showConditions(settings);
 				}
 				catch(Throwable t)

@@ -8,8 +8,8 @@ class
 GeoUtils
 {
 	
-	public static float densityAltitude(final float altitude,
-	                                    final float pressure)
+	public static float flightLevel(final float altitude,
+	                                final float pressure)
 	{
 		// Metres are converted to feet, then the pressure altitude is added; the sum is returned
 		// in hundreds of feet.

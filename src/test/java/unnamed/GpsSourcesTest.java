@@ -161,7 +161,7 @@ public class GpsSourcesTest {
 		model.setUrl(feed.url());
 		// Speed in knots and the second it lasts to, for each phase, as VTG sends them.
 		int[][] phases = { { 0, 12 }, { 20, 40 }, { 130, 80 }, { 45, 120 }, { 0, 160 } };
-		TimeLogScreen timeLog = Phone.field(canvas, "satelliteScreen");
+		TimeLogScreen timeLog = Phone.field(canvas, "timeLogScreen");
 		int second = 0;
 		for (int[] phase : phases) {
 			for (; second < phase[1]; second++) {

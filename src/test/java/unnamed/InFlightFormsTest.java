@@ -45,7 +45,7 @@ public class InFlightFormsTest {
 		assertEquals(2000, next.getLogInterval());
 		assertEquals(46.5f, next.getHomeLatitude(), 0.0f);
 		assertEquals(7.25f, next.getHomeLongitude(), 0.0f);
-		GpsLoggerScreen logger = Phone.field(canvas, "graphScreen");
+		GpsLoggerScreen logger = Phone.field(canvas, "loggerScreen");
 		DataLogger log = Phone.field(logger, "logger");
 		assertEquals(2000, log.getLogIntervalMs());
 
@@ -68,7 +68,7 @@ public class InFlightFormsTest {
 		MenuScreen fields = Phone.field(screen, "fields");
 		edit(fields, "altitudeField", screen, "5000");
 		edit(fields, "temperatureField", screen, "30");
-		edit(fields, "backpressureField", screen, "1013");
+		edit(fields, "pressureField", screen, "1013");
 		MenuItem result = Phone.field(screen, "densityAltField");
 		assertEquals(7995, Integer.parseInt(result.getLabel()), 2);
 		Atmosphere saved = new AppConfig().getAtmosphere();
@@ -84,10 +84,10 @@ public class InFlightFormsTest {
 		assertEquals(7995, Integer.parseInt(result.getLabel()), 2);
 
 		// An emptied field is no number: "???", nothing saved, and '#' still restores the saved values.
-		edit(fields, "backpressureField", screen, "");
+		edit(fields, "pressureField", screen, "");
 		assertEquals("???", result.getLabel());
 		Phone.keys('#');
-		assertEquals("1013", ((MenuItem) Phone.field(screen, "backpressureField")).getLabel());
+		assertEquals("1013", ((MenuItem) Phone.field(screen, "pressureField")).getLabel());
 		assertEquals(7995, Integer.parseInt(result.getLabel()), 2);
 		assertEquals(1013f, new AppConfig().getAtmosphere().pressure, 0f);
 

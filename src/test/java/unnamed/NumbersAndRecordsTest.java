@@ -47,7 +47,7 @@ public class NumbersAndRecordsTest {
 		assertEquals(28, up.temperature);
 		assertEquals(1013f, up.pressure, 0f);
 		assertEquals(up.altitude + 6.8 + 120 * (28 - (15 - 1.98 * 6)), up.densityAltitude, 1);
-		assertEquals((200 * 3.28084f + 6.8f) / 100, GeoUtils.densityAltitude(200, 1013), 0.01f);
+		assertEquals((200 * 3.28084f + 6.8f) / 100, GeoUtils.flightLevel(200, 1013), 0.01f);
 	}
 
 	@Test
