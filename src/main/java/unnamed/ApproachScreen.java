@@ -19,8 +19,8 @@ public final class ApproachScreen extends Screen implements ItemListener {
     private GpsReader gps;
     private ChartView view;
     // job vars
-    private double runwayLon;
     private double runwayLat;
+    private double runwayLon;
     private double runwayAlt;
     private double heading;
     private double glideAngle = 3;
@@ -90,15 +90,13 @@ public final class ApproachScreen extends Screen implements ItemListener {
         } else {
             // Compute distance to airport
             if (fix != null) {
-                // GeoUtils is given longitude and latitude swapped here, matching how runwayLat
-                // and runwayLon are loaded from the polygon in onAction.
-                distance = GeoUtils.distanceMeters(runwayLat, runwayLon,
+                distance = GeoUtils.distanceMeters(runwayLon, runwayLat,
                         fix.longitude, fix.latitude);
 
                 // compute desired target height
                 // (tanW) * runway-distance + airport-height
                 targetAlt = Math.tan(glideAngle / 180 * Math.PI)
-                        * GeoUtils.distanceMeters(runwayLat, runwayLon,
+                        * GeoUtils.distanceMeters(runwayLon, runwayLat,
                                 fix.longitude, fix.latitude) + runwayAlt;
                 
                 // Reverse of the runway heading, since the aircraft approaches from the far side.
@@ -110,10 +108,10 @@ public final class ApproachScreen extends Screen implements ItemListener {
                 
                 // Sideways offset from the extended centre line: distance times the sine of the
                 // bearing off the reciprocal heading, signed by the side.
-                crossTrack = GeoUtils.distanceMeters(runwayLat, runwayLon,
+                crossTrack = GeoUtils.distanceMeters(runwayLon, runwayLat,
                         fix.longitude, fix.latitude)
-                        * Math.sin(Math.toRadians(GeoUtils.bearing(runwayLat,
-                                runwayLon, fix.longitude, fix.latitude)
+                        * Math.sin(Math.toRadians(GeoUtils.bearing(runwayLon,
+                                runwayLat, fix.longitude, fix.latitude)
                                 - (rhead % 360.0)));
                 // compute cross angle
                 crossAngle = Math.toDegrees(ArcTangent.atan((fix.altitude - runwayAlt)
@@ -320,8 +318,7 @@ public final class ApproachScreen extends Screen implements ItemListener {
             System.out.println("Looking for Runway: " + sb);
 
             // try to find it
-            Polygon r = LayerStore.getInstance().findRunway(sb.toString());
-            return r;
+            return LayerStore.getInstance().findRunway(sb.toString());
 
         } catch (Exception ex) {
             System.out.println("Unable to get opposite Runway: " + ex);
@@ -343,25 +340,23 @@ public final class ApproachScreen extends Screen implements ItemListener {
         String angle = null;
 
         String keyWord = "ANGLE";
-        String hay = desc;
 
-        int idx = hay.indexOf("$" + keyWord + "=");
+        int idx = desc.indexOf("$" + keyWord + "=");
         if (idx >= 0) {
             // found
             int sidx = idx + 1 + keyWord.length() + 1;
             int eidx = sidx;
-            while (eidx < hay.length() && hay.charAt(eidx) != '\n'
-                    && hay.charAt(eidx) != '\r')
+            while (eidx < desc.length() && desc.charAt(eidx) != '\n'
+                    && desc.charAt(eidx) != '\r')
                 eidx++;
-            angle = hay.substring(sidx, eidx);
+            angle = desc.substring(sidx, eidx);
         }
 
         System.out.println("Glide Angle: " + angle);
 
         if (angle != null) {
             try {
-                double a = Double.parseDouble(angle);
-                return a;
+                return Double.parseDouble(angle);
             } catch (Exception ex) {
                 System.out.println("Error parsing Glide Angle: "
                         + ex.getMessage());
@@ -406,10 +401,8 @@ public final class ApproachScreen extends Screen implements ItemListener {
                         }
                         // use first one
                         runwayAlt = p.altitudes[0];
-                        // Swapped on purpose to match the swapped GeoUtils arguments in
-                        // paintContent.
-                        runwayLat = p.longitudes[0];
-                        runwayLon = p.latitudes[0];
+                        runwayLon = p.longitudes[0];
+                        runwayLat = p.latitudes[0];
                         destName = p.name;
                         // compute heading
                         
@@ -418,7 +411,7 @@ public final class ApproachScreen extends Screen implements ItemListener {
                         p = findOppositeRunway(p);
 
                         if (p != null) {
-                            heading = GeoUtils.bearing(runwayLat, runwayLon,
+                            heading = GeoUtils.bearing(runwayLon, runwayLat,
                                     p.longitudes[0], p.latitudes[0]);
                             System.out.println("Found opposite: Heading : "
                                     + heading);

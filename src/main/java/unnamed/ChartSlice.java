@@ -21,9 +21,9 @@ public final class ChartSlice
 	private long lastAccessTime = 0;
 
 	public double[] lats = new double[4], lons = new double[4];
-	public int col, row, zoom, pixelSize;
+	public int width, height, gridColumn, gridRow;
 	private WeakReference imageRef;
-	public boolean selected=false;
+	public boolean queued=false;
 
 	private void updateImageRef()
 	{
@@ -40,10 +40,10 @@ public final class ChartSlice
 		}
 	}
 
-	public final void release(boolean inactivityFeed)
+	public final void release(boolean force)
 	{
 		// Unless forced, leave the image alone while it was accessed within the last 8 seconds
-		if (!inactivityFeed && (System.currentTimeMillis() - lastAccessTime) <= 8000)
+		if (!force && (System.currentTimeMillis() - lastAccessTime) <= 8000)
 			return;
 		// Keep a weak reference to the image before dropping it
 		if (recordIndex >= 0)
@@ -114,10 +114,10 @@ public final class ChartSlice
 			throw new IOException("Invalid image length: " + imageLen);
 		byte[] imageData = readBytes(dis, imageLen);
 
-		slice.col = dis.readInt();
-		slice.row = dis.readInt();
-		slice.zoom = dis.readInt();
-		slice.pixelSize = dis.readInt();
+		slice.width = dis.readInt();
+		slice.height = dis.readInt();
+		slice.gridColumn = dis.readInt();
+		slice.gridRow = dis.readInt();
 		for (int i = 0; i < 4; i++)
 		{
 			slice.lats[i] = dis.readDouble();
@@ -152,10 +152,10 @@ public final class ChartSlice
 			slice.lats[i] = dis.readDouble();
 			slice.lons[i] = dis.readDouble();
 		}
-		slice.zoom = dis.readInt();
-		slice.pixelSize = dis.readInt();
-		slice.col = dis.readInt();
-		slice.row = dis.readInt();
+		slice.gridColumn = dis.readInt();
+		slice.gridRow = dis.readInt();
+		slice.width = dis.readInt();
+		slice.height = dis.readInt();
 		slice.recordIndex = dis.readInt();
 
 		return slice;
@@ -168,10 +168,10 @@ public final class ChartSlice
 			dos.writeDouble(lats[i]);
 			dos.writeDouble(lons[i]);
 		}
-		dos.writeInt(zoom);
-		dos.writeInt(pixelSize);
-		dos.writeInt(col);
-		dos.writeInt(row);
+		dos.writeInt(gridColumn);
+		dos.writeInt(gridRow);
+		dos.writeInt(width);
+		dos.writeInt(height);
 		dos.writeInt(recordIndex);
 	}
 

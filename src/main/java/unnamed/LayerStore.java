@@ -123,9 +123,9 @@ public final class LayerStore
 		return null;
 	}
 
-	public final void importInBackground(String address, String navId, String password)
+	public final void importInBackground(String address, String user, String password)
 	{
-		MarkImportTask task = new MarkImportTask(this, address, navId, password);
+		MarkImportTask task = new MarkImportTask(this, address, user, password);
 		Thread thread = new Thread(task);
 		thread.start();
 	}
@@ -316,7 +316,7 @@ public final class LayerStore
 		}
 	}
 
-	public static Hashtable downloadLayers(String addressToReadFrom, String navId, String password)
+	public static Hashtable downloadLayers(String addressToReadFrom, String user, String password)
 	{
 		try
 		{
@@ -355,7 +355,7 @@ public final class LayerStore
 					dos = new DataOutputStream(fc.openOutputStream());
 
 					dos.writeInt(2);
-					dos.writeUTF(navId);
+					dos.writeUTF(user);
 					dos.writeUTF(password);
 					dos.writeInt(1);
 					dos.flush();

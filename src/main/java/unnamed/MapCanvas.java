@@ -10,7 +10,7 @@ public final class MapCanvas extends Screen implements ItemListener
 	private SliceMap tileStore;
 	private ChartSlice slice;
 	private TaskQueue painter;
-	private GpsReader midlet;
+	private GpsReader gpsReader;
 
 	private MenuScreen menuItems;
 	private FileBrowser fileListMenu;
@@ -33,11 +33,11 @@ public final class MapCanvas extends Screen implements ItemListener
 	private int tileSize = 100;
 	private SliceIndex lastView;
 
-	public MapCanvas(GpsReader midlet)
+	public MapCanvas(GpsReader gpsReader)
 	{
 		this.viewport = null;
 		this.lastView = new SliceIndex();
-		this.midlet = midlet;
+		this.gpsReader = gpsReader;
 		this.config = AppConfig.getInstance();
 		this.tileStore = new SliceMap();
 		this.painter = new TaskQueue();
@@ -59,7 +59,7 @@ public final class MapCanvas extends Screen implements ItemListener
 		int minTileY = originTileY;
 
 		if (o.slice != null) {
-			tileSize = o.slice.row;
+			tileSize = o.slice.height;
 		}
 
 		int tw = tileSize;
@@ -206,11 +206,11 @@ public final class MapCanvas extends Screen implements ItemListener
 		// horizontal position: interpolate between the two latitude edges
 		double lonCoef = (gps.longitude - c.lons[0])
 				/ (c.lons[1] - c.lons[0]);
-		double firstX = lonCoef * c.col;
+		double firstX = lonCoef * c.width;
 		double firstLat = lonCoef * c.lats[1] + (1.0 - lonCoef) * c.lats[0];
 		double lonCoef2 = (gps.longitude - c.lons[2])
 				/ (c.lons[3] - c.lons[2]);
-		double secondX = lonCoef2 * c.col;
+		double secondX = lonCoef2 * c.width;
 		// Blends the two edge estimates by how far the latitude lies between the two interpolated
 		// edge latitudes.
 		double mixCoef = (gps.latitude - firstLat)
@@ -219,10 +219,10 @@ public final class MapCanvas extends Screen implements ItemListener
 
 		// vertical position: interpolate between the two longitude edges
 		double latCoef = (gps.latitude - c.lats[0]) / (c.lats[2] - c.lats[0]);
-		double firstY = latCoef * c.row;
+		double firstY = latCoef * c.height;
 		double firstLon = latCoef * c.lons[2] + (1.0 - latCoef) * c.lons[0];
 		double latCoef2 = (gps.latitude - c.lats[1]) / (c.lats[3] - c.lats[1]);
-		double secondY = latCoef2 * c.row;
+		double secondY = latCoef2 * c.height;
 		mixCoef = (gps.longitude - firstLon)
 				/ (latCoef2 * c.lons[3] + (1.0 - latCoef2) * c.lons[1] - firstLon);
 		index.posY = (int) (mixCoef * secondY + (1.0 - mixCoef) * firstY);
@@ -231,10 +231,8 @@ public final class MapCanvas extends Screen implements ItemListener
 
 		if (index.slice != null)
 		{
-			// The slice's zoom and pixelSize serve as its grid column and row in the tile store,
-			// as searchPerimeter and panView also use them.
-			index.indexX = index.slice.zoom;
-			index.indexY = index.slice.pixelSize;
+			index.indexX = index.slice.gridColumn;
+			index.indexY = index.slice.gridRow;
 		}
 
 		return index;
@@ -274,11 +272,11 @@ public final class MapCanvas extends Screen implements ItemListener
 			double lon, int radius)
 	{
 		// upper and lower rows, corners included
-		int y = center.pixelSize - radius;
+		int y = center.gridRow - radius;
 
 		for (int side = 0; side < 2; side++)
 		{
-			for (int x = center.zoom - radius; x <= center.zoom + radius; x++)
+			for (int x = center.gridColumn - radius; x <= center.gridColumn + radius; x++)
 			{
 				ChartSlice cs;
 
@@ -289,17 +287,17 @@ public final class MapCanvas extends Screen implements ItemListener
 				}
 			}
 
-			y = center.pixelSize + radius;
+			y = center.gridRow + radius;
 		}
 
 		// left and right columns, corners excluded
-		int x = center.zoom - radius;
+		int x = center.gridColumn - radius;
 
 		for (int side = 0; side < 2; side++)
 		{
-			// Runs from pixelSize - radius + 1 to pixelSize + radius - 1, leaving out the corners
+			// Runs from gridRow - radius + 1 to gridRow + radius - 1, leaving out the corners
 			// already tested.
-			for (y = 1 + center.pixelSize - radius; y < center.pixelSize + radius; y++)
+			for (y = 1 + center.gridRow - radius; y < center.gridRow + radius; y++)
 			{
 				ChartSlice cs;
 
@@ -310,7 +308,7 @@ public final class MapCanvas extends Screen implements ItemListener
 				}
 			}
 
-			x = center.zoom + radius;
+			x = center.gridColumn + radius;
 		}
 
 		return null;
@@ -318,7 +316,7 @@ public final class MapCanvas extends Screen implements ItemListener
 
 	protected final void paintContent(Graphics g)
 	{
-		gpsPosition = midlet.getPosition();
+		gpsPosition = gpsReader.getPosition();
 
 		g.setColor(this.config.colors.background);
 		g.setFont(this.config.colors.font);
@@ -425,7 +423,7 @@ public final class MapCanvas extends Screen implements ItemListener
 		// does nothing.
 		if (viewport == null)
 		{
-			viewport = locateView(midlet.getPosition(), null);
+			viewport = locateView(gpsReader.getPosition(), null);
 
 			if (viewport == null)
 			{
@@ -437,13 +435,12 @@ public final class MapCanvas extends Screen implements ItemListener
 		viewport.posY += incY;
 
 		SliceIndex o = viewport;
-		MapCanvas mc = this;
 
 		int tw = this.tileSize;
 		int th = this.tileSize;
 
 		// Carries the pixel offset into the neighbouring tile when it leaves the 0..tileSize
-		// range; the index is clamped at 0 and at the store's row or column count.
+		// range; the index is clamped at 0 and at the store's last column or row.
 		if (o.posX < 0)
 		{
 			o.indexX--;
@@ -460,9 +457,9 @@ public final class MapCanvas extends Screen implements ItemListener
 			o.indexX++;
 			o.posX -= tw;
 
-			if (o.indexX >= mc.tileStore.getRows())
+			if (o.indexX >= tileStore.getLastColumn())
 			{
-				o.indexX = mc.tileStore.getRows();
+				o.indexX = tileStore.getLastColumn();
 				o.posX = tw;
 			}
 		}
@@ -483,19 +480,19 @@ public final class MapCanvas extends Screen implements ItemListener
 			o.indexY++;
 			o.posY -= th;
 
-			if (o.indexY >= mc.tileStore.getCols())
+			if (o.indexY >= tileStore.getLastRow())
 			{
-				o.indexY = mc.tileStore.getCols();
+				o.indexY = tileStore.getLastRow();
 				o.posY = th;
 			}
 		}
 
 		// The slice is refreshed only when the index no longer matches it, keeping the lookup off
 		// the pan path when unchanged.
-		if (o.slice == null || o.slice.zoom != o.indexX
-				|| o.slice.pixelSize != o.indexY)
+		if (o.slice == null || o.slice.gridColumn != o.indexX
+				|| o.slice.gridRow != o.indexY)
 		{
-			o.slice = mc.tileStore.getCell(o.indexX, o.indexY);
+			o.slice = tileStore.getCell(o.indexX, o.indexY);
 		}
 
 		this.refreshPending = true;
@@ -539,8 +536,6 @@ public final class MapCanvas extends Screen implements ItemListener
 		case -6:
 		case '*':
 		{
-			MapCanvas mc = this;
-
 			if (this.popupMenu != null)
 			{
 				this.clearMenus();
@@ -559,7 +554,7 @@ public final class MapCanvas extends Screen implements ItemListener
 				menuItems.addItem(new MenuItem("Download", new Integer(1)));
 				menuItems.addItem(new MenuItem("Load File", new Integer(2)));
 				menuItems.addItem(new MenuItem("Cancel", new Integer(100)));
-				menuItems.setOwner(mc);
+				menuItems.setOwner(this);
 				d.addWidget(menuItems);
 				d.layout();
 				popupMenu = d;
@@ -614,7 +609,6 @@ public final class MapCanvas extends Screen implements ItemListener
 			}
 			case 2:
 			{
-				MapCanvas mc = this;
 				System.out.println("ShowMapListFile...");
 
 				this.clearMenus();
@@ -626,10 +620,8 @@ public final class MapCanvas extends Screen implements ItemListener
 				d.setX(20);
 				d.setY(20);
 				fileListMenu = new FileBrowser(null, false);
-				fileListMenu.setOwner(mc);
-
-				MenuScreen ti = (MenuScreen)fileListMenu;
-				ti.addItem(new MenuItem("Test", "Test"));
+				fileListMenu.setOwner(this);
+				fileListMenu.addItem(new MenuItem("Test", "Test"));
 
 				d.addWidget(fileListMenu);
 				d.layout();
@@ -702,7 +694,7 @@ public final class MapCanvas extends Screen implements ItemListener
 		return true;
 	}
 
-	public final void onHide()
+	public final void onSliceLoaded()
 	{
 		this.config.requestRepaint();
 	}

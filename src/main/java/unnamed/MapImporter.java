@@ -12,16 +12,16 @@ public final class MapImporter implements Runnable {
 	// The parameters for the download
 	// The URL on the HTTP Server from where we download
 	private String url;
-	// The name of the map we request
-	private String mapName;
-	// The requested format
-	private String format;
+	// The user who requests the map
+	private String user;
+	// The user's password
+	private String password;
 	
-	public MapImporter(SliceMap source, String url, String mapName, String format, SliceMap store) {
+	public MapImporter(SliceMap source, String url, String user, String password, SliceMap store) {
 		this.source = source;
 		this.url = url;
-		this.mapName = mapName;
-		this.format = format;
+		this.user = user;
+		this.password = password;
 		this.store = store;
 	}
 	
@@ -39,7 +39,7 @@ public final class MapImporter implements Runnable {
 			
 			// This blocks until the whole download finishes. Only the 1, 85 and 99 steps are ever
 			// shown, with no progress in between.
-			this.store.setSlices(source.downloadMap(url, mapName, format));
+			this.store.setSlices(source.downloadMap(url, user, password));
 			
 			System.out.println("Import Done - Writing to Record Store");
 			config.setProgress("Optimizing...", 85);

@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import org.calrovio.mgui.FocusPanel;
@@ -25,7 +26,7 @@ public final class MapScreen extends Screen implements ItemListener {
     private Vector routes = new Vector();
     private Vector tracks = new Vector();
 
-    private MenuScreen sortMenu;
+    private MenuScreen labelMenu;
     private MenuScreen mainMenu;
     private MenuScreen markListMenu;
 
@@ -40,7 +41,7 @@ public final class MapScreen extends Screen implements ItemListener {
     private double lonScale = 1.0;
 
     /** Waypoint-Label Mode */
-    private int timeMode = 0;
+    private int labelMode = 0;
     private int scaleBarPixels = 0;
     private double scaleBarNm = 0.0;
     private OverlayUpdater updateTask;
@@ -48,7 +49,7 @@ public final class MapScreen extends Screen implements ItemListener {
     private boolean followMode = true;
     private AppConfig ui = AppConfig.getInstance();
 
-    private FileBrowser listScreen = null;
+    private FileBrowser fileBrowser = null;
 
     /**
      * Creates a new Map View Widget.
@@ -124,9 +125,8 @@ public final class MapScreen extends Screen implements ItemListener {
     private void drawRoute(Graphics g, Polygon tr, GpsFix center) {
         int[] pos = null;
         int[] lastPos = null;
-        // The polygon's elevation field is used as the draw color, and it overrides the color the
-        // caller set.
-        g.setColor(tr.elevation);
+        // The polygon's color overrides the color the caller set.
+        g.setColor(tr.color);
 
         // Process all points
         for (int pt = 0; pt < tr.latitudes.length; pt++) {
@@ -237,13 +237,13 @@ public final class MapScreen extends Screen implements ItemListener {
 
             // Waypoint Symbol & Label
             if (pt[0] >= 0 && pt[0] <= width && pt[1] >= 0 && pt[1] <= height) {
-                g.setColor(wl.elevation);
+                g.setColor(wl.color);
 
                 String info = null;
                 int secs;
                 double dist;
 
-                switch (timeMode) {
+                switch (labelMode) {
                     case 1:
                         dist = GeoUtils.distanceDeg(wl.longitudes[0], wl.latitudes[0], pos.longitude, pos.latitude);
                         // The great-circle distance in degrees is converted to NM (×60) and
@@ -267,7 +267,7 @@ public final class MapScreen extends Screen implements ItemListener {
                             // s, 05:00:00.
                             secs = (int) (dist * 60 * 3600 / spos.posX);
                             // EET or ETA
-                            if (timeMode == 4)
+                            if (labelMode == 4)
                                 secs = (int) (secs + System.currentTimeMillis() / 1000) % 86400;
                             info = GeoUtils.formatTime(secs);
                         }
@@ -364,15 +364,15 @@ public final class MapScreen extends Screen implements ItemListener {
 
         // Pixel offsets become degrees with the same scales toScreen uses; positive dy moves the
         // center north.
-        center.latitude += ((double) dy) / zoomScale;
+        center.latitude += dy / zoomScale;
         // This relies on lonScale from the last paint.
-        center.longitude += ((double) dx) / lonScale;
+        center.longitude += dx / lonScale;
         manualCenter = center;
     }
 
-    private void closeSortMenu() {
+    private void closeLabelMenu() {
         closeDialogs();
-        sortMenu = null;
+        labelMenu = null;
     }
 
     private void showMainMenu() {
@@ -445,10 +445,10 @@ public final class MapScreen extends Screen implements ItemListener {
      */
     private void closeDialogs() {
         activeDialog = null;
-        sortMenu = null;
+        labelMenu = null;
         markListMenu = null;
         mainMenu = null;
-        listScreen = null;
+        fileBrowser = null;
     }
 
     private void refresh() {
@@ -524,12 +524,12 @@ public final class MapScreen extends Screen implements ItemListener {
                 break;
 
             // Toggle auto follow
-            case 42:
+            case Canvas.KEY_STAR:
                 followMode = !followMode;
                 break;
 
             // Recenter on GPS Position
-            case 35:
+            case Canvas.KEY_POUND:
             case 46:
                 manualCenter = null;
                 startUpdate(true);
@@ -577,16 +577,16 @@ public final class MapScreen extends Screen implements ItemListener {
                 startUpdate(true);
             }
             return;
-        } else if (sender == sortMenu) {
+        } else if (sender == labelMenu) {
             if (command == 2) {
-                closeSortMenu();
+                closeLabelMenu();
                 showMainMenu();
             } else {
-                MenuItem item = sortMenu.getSelected();
+                MenuItem item = labelMenu.getSelected();
                 // The item data is the label mode used in paintContent: 0 none, 1 distance, 2
                 // description, 3 EET, 4 ETA.
-                timeMode = ((Integer) item.data).intValue();
-                closeSortMenu();
+                labelMode = ((Integer) item.data).intValue();
+                closeLabelMenu();
             }
             return;
         } else if (sender == mainMenu) {
@@ -605,15 +605,15 @@ public final class MapScreen extends Screen implements ItemListener {
                     dialog.setHeight(height - 40);
                     dialog.setX(20);
                     dialog.setY(20);
-                    sortMenu = new MenuScreen();
-                    sortMenu.addItem(new MenuItem("None", new Integer(0)));
-                    sortMenu.addItem(new MenuItem("Distance", new Integer(1)));
-                    sortMenu.addItem(new MenuItem("EET", new Integer(3)));
-                    sortMenu.addItem(new MenuItem("ETA", new Integer(4)));
-                    sortMenu.addItem(new MenuItem("Description", new Integer(2)));
-                    sortMenu.resetSelection(0);
-                    sortMenu.setOwner(this);
-                    dialog.addWidget(sortMenu);
+                    labelMenu = new MenuScreen();
+                    labelMenu.addItem(new MenuItem("None", new Integer(0)));
+                    labelMenu.addItem(new MenuItem("Distance", new Integer(1)));
+                    labelMenu.addItem(new MenuItem("EET", new Integer(3)));
+                    labelMenu.addItem(new MenuItem("ETA", new Integer(4)));
+                    labelMenu.addItem(new MenuItem("Description", new Integer(2)));
+                    labelMenu.resetSelection(0);
+                    labelMenu.setOwner(this);
+                    dialog.addWidget(labelMenu);
                     dialog.layout();
                     activeDialog = dialog;
                     break;
@@ -638,10 +638,10 @@ public final class MapScreen extends Screen implements ItemListener {
                     dialog.setX(20);
                     dialog.setY(20);
 
-                    listScreen = new FileBrowser(null, false);
-                    listScreen.setOwner(this);
-                    listScreen.addItem(new MenuItem("Test", "Test"));
-                    dialog.addWidget(listScreen);
+                    fileBrowser = new FileBrowser(null, false);
+                    fileBrowser.setOwner(this);
+                    fileBrowser.addItem(new MenuItem("Test", "Test"));
+                    dialog.addWidget(fileBrowser);
                     dialog.layout();
                     activeDialog = dialog;
 
@@ -651,12 +651,12 @@ public final class MapScreen extends Screen implements ItemListener {
                     return;
             }
 
-        } else if (sender == listScreen) {
+        } else if (sender == fileBrowser) {
             if (command == 2) {
                 closeDialogs();
                 return;
             } else if (command == 1) {
-                LayerStore.getInstance().importInBackground(listScreen.getCurrentPath(), null, null);
+                LayerStore.getInstance().importInBackground(fileBrowser.getCurrentPath(), null, null);
                 closeDialogs();
                 return;
             }

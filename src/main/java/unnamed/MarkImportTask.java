@@ -3,17 +3,17 @@ package unnamed;
 public final class MarkImportTask implements Runnable {
     private String url;
     private LayerStore store;
-    private String recordName;
-    private String fileName;
+    private String user;
+    private String password;
 
     /**
      * Prepare asynch import.
      */
-    public MarkImportTask(LayerStore store, String importURL, String recName, String fname) {
+    public MarkImportTask(LayerStore store, String importURL, String user, String password) {
         this.store = store;
         url = importURL;
-        recordName = recName;
-        fileName = fname;
+        this.user = user;
+        this.password = password;
     }
 
     /**
@@ -31,7 +31,7 @@ public final class MarkImportTask implements Runnable {
             // Import in background
             System.out.println("Importing from URL: " + url);
             // The downloaded layers replace store.layers outright.
-            store.layers = LayerStore.downloadLayers(url, recordName, fileName);
+            store.layers = LayerStore.downloadLayers(url, user, password);
             System.out.println("Import Done - Writing to Record Store");
             ui.setProgress("Optimizing...", 80);
             // Optimize store

@@ -13,7 +13,7 @@ public final class Polygon {
     public String description;
 
     public int type;
-    public int elevation;
+    public int color;
 
     public double[] latitudes;
     public double[] longitudes;
@@ -30,11 +30,11 @@ public final class Polygon {
         name = is.readUTF();
         description = is.readUTF();
         type = is.readInt();
-        elevation = is.readInt();
+        color = is.readInt();
         
-        // The 0xFFFFFF marker is read as elevation 0.
-        if (elevation == 0xFFFFFF)
-        	elevation = 0;
+        // The 0xFFFFFF marker is read as color 0.
+        if (color == 0xFFFFFF)
+        	color = 0;
 
         // One count drives all three arrays, so every point carries a latitude, longitude and
         // altitude.
@@ -53,16 +53,16 @@ public final class Polygon {
      * Assumes all three arrays have latitudes.length entries; a shorter one throws
      * ArrayIndexOutOfBoundsException partway through the stream.
      */
-    public final void write(DataOutputStream dis) throws IOException {
-    	dis.writeUTF(name);
-		dis.writeUTF(description);
-		dis.writeInt(type);
-		dis.writeInt(elevation);
-		dis.writeInt(latitudes.length);
+    public final void write(DataOutputStream dos) throws IOException {
+    	dos.writeUTF(name);
+		dos.writeUTF(description);
+		dos.writeInt(type);
+		dos.writeInt(color);
+		dos.writeInt(latitudes.length);
 		for (int xx=0; xx<latitudes.length; xx++) {
-			dis.writeDouble(latitudes[xx]);
-			dis.writeDouble(longitudes[xx]);
-			dis.writeFloat(altitudes[xx]);
+			dos.writeDouble(latitudes[xx]);
+			dos.writeDouble(longitudes[xx]);
+			dos.writeFloat(altitudes[xx]);
 		}
 	}
 

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
@@ -21,8 +20,8 @@ class
 SliceMap
 {
 	private Vector slices = new Vector();
-	private int rows;
-	private int cols;
+	private int lastColumn;
+	private int lastRow;
 	private ChartSlice[][] grid;
 	
 	////////// SETUP ///////////////////////////////////////////////////////////////////////
@@ -33,9 +32,9 @@ SliceMap
 		
 		updateBounds();
 		
-		// The grid is indexed [zoom][pixelSize] and sized one past the largest of each, so every
-		// slice has a cell; two slices with the same pair keep only the later one.
-		grid = new ChartSlice[this.rows+1][this.cols+1];
+		// The grid is indexed [gridColumn][gridRow] and sized one past the largest of each, so
+		// every slice has a cell; two slices with the same pair keep only the later one.
+		grid = new ChartSlice[this.lastColumn+1][this.lastRow+1];
 		
 		int n = slices.size();
 		
@@ -43,7 +42,7 @@ SliceMap
 		{
 			ChartSlice slice = (ChartSlice) this.slices.elementAt(i);
 			
-			grid[slice.zoom][slice.pixelSize] = slice;
+			grid[slice.gridColumn][slice.gridRow] = slice;
 		}
 	}
 	
@@ -52,20 +51,20 @@ SliceMap
 		return slices.size();
 	}
 	
-	public final int getRows()
+	public final int getLastColumn()
 	{
-		return rows;
+		return lastColumn;
 	}
 	
-	public final int getCols()
+	public final int getLastRow()
 	{
-		return cols;
+		return lastRow;
 	}
 	
 	public final void updateBounds()
 	{
-		int rows = 0;
-		int cols = 0;
+		int lastColumn = 0;
+		int lastRow = 0;
 		int n    = slices.size();
 		
 		for(int i=0;i<n;i++)
@@ -76,12 +75,12 @@ SliceMap
 			// whatever each slice was holding.
 			slice.release(false);
 					
-			if (slice.zoom > rows) rows = slice.zoom;
-			if (slice.pixelSize> cols) cols = slice.pixelSize;
+			if (slice.gridColumn > lastColumn) lastColumn = slice.gridColumn;
+			if (slice.gridRow> lastRow) lastRow = slice.gridRow;
 		}
 		
-		this.rows = rows;
-		this.cols = cols;
+		this.lastColumn = lastColumn;
+		this.lastRow = lastRow;
 	}
 	
 	////////// FINDERS /////////////////////////////////////////////////////////////////////
@@ -275,11 +274,11 @@ SliceMap
 	////////// IMPORT + PERSISTANCE //////////////////////////////////////////////////////
 	
 	public final void startImport(final String url,
-	                              final String date,
+	                              final String user,
 	                              final String password)
 	{
 		// The import runs on its own thread, so this returns before any slices are loaded.
-		MapImporter importer = new MapImporter(this,url,date,password,this);
+		MapImporter importer = new MapImporter(this,url,user,password,this);
 		
 		Thread importThread = new Thread(importer);
 		
@@ -461,12 +460,11 @@ SliceMap
 	}
 	
 	public final Vector downloadMap(final String url,
-	                                final String date,
+	                                final String user,
 	                                final String password)
 	{
 		try
 		{
-			PrintStream           systemOut = System.out;
 			int                   version   = 0;
 			int                   checkCode = 0;
 			HttpConnection        hc     = null;
@@ -479,7 +477,7 @@ SliceMap
 			
 			try
 			{
-				systemOut.println("Opening Stream2: " + url);
+				System.out.println("Opening Stream2: " + url);
 				
 				ac.setProgress("Opening...",progress);
 				progress+=2;
@@ -496,10 +494,10 @@ SliceMap
 					hc.setRequestProperty("Connection","close");
 					
 					dos = new DataOutputStream(hc.openOutputStream());
-					// The request body is an int 2, the date, the password, then int 2 again; the
+					// The request body is an int 2, the user, the password, then int 2 again; the
 					// server reads these in this exact order.
 					dos.writeInt(2);
-					dos.writeUTF(date);
+					dos.writeUTF(user);
 					dos.writeUTF(password);
 					dos.writeInt(2);
 					dos.flush();

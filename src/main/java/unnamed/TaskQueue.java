@@ -35,13 +35,13 @@ public final class TaskQueue implements Runnable {
 	 * @param slice The reference of the slice to load.
 	 */
 	public void enqueue(ChartSlice slice) {
-		// The selected flag makes sure a slice is queued at most once until it has been loaded.
-		if (slice.selected) {
+		// The queued flag makes sure a slice is queued at most once until it has been loaded.
+		if (slice.queued) {
 			// Already queued for loading...
 			return;
 		}
 		// Else: Enqueue and mark...
-		slice.selected = true;
+		slice.queued = true;
 		// The Vector is synchronized by itself, so the producer needs no lock here. The lock only
 		// serves to wake the worker.
 		pending.addElement(slice);
@@ -80,14 +80,11 @@ public final class TaskQueue implements Runnable {
 						slice.load();
 					} finally {
 						// Cleared even when load throws, so the slice can be queued again.
-						slice.selected = false;
+						slice.queued = false;
 					}
 					if (listener != null) {
-						listener.onHide();
+						listener.onSliceLoaded();
 					}
-				}
-				
-				if (listener != null) {
 				}
 			} catch (NoSuchElementException ne) {
 				// The queue is empty, so we are done...

@@ -23,7 +23,7 @@ public class ApproachScreenTest {
 		canvas = (DashboardCanvas) Phone.start("org.calrovio.aero.InFlight");
 		Phone.keys('1', -6);
 		Phone.choose(Phone.field(Phone.field(canvas, "currentScreen"), "mainMenu"), "Read from File");
-		Phone.browse(Phone.field(Phone.field(canvas, "currentScreen"), "listScreen"), "c", "runways", "lszh.mrk");
+		Phone.browse(Phone.field(Phone.field(canvas, "currentScreen"), "fileBrowser"), "c", "runways", "lszh.mrk");
 		Phone.waitFor("the runways", () -> LayerStore.getInstance().getRunways().size() == 3);
 		Phone.keys('7');
 		approach = Phone.field(canvas, "currentScreen");

@@ -29,7 +29,7 @@ final class Charts {
 		p.name = name;
 		p.description = description;
 		p.type = type;
-		p.elevation = colour;
+		p.color = colour;
 		int n = latLon.length / 2;
 		p.latitudes = new double[n];
 		p.longitudes = new double[n];

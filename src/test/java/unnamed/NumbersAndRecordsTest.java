@@ -92,7 +92,7 @@ public class NumbersAndRecordsTest {
 		p.name = "LSZH 14";
 		p.description = "$ANGLE=3.5";
 		p.type = 3;
-		p.elevation = 0x00ff00;
+		p.color = 0x00ff00;
 		p.latitudes = new double[] { 47.45, 47.46 };
 		p.longitudes = new double[] { 8.55, 8.56 };
 		p.altitudes = new float[] { 432, 433 };
@@ -102,16 +102,16 @@ public class NumbersAndRecordsTest {
 		assertEquals(p.name, back.name);
 		assertEquals(p.description, back.description);
 		assertEquals(3, back.type);
-		assertEquals(0x00ff00, back.elevation);
+		assertEquals(0x00ff00, back.color);
 		assertArrayEquals(p.latitudes, back.latitudes, 0);
 		assertArrayEquals(p.longitudes, back.longitudes, 0);
 		assertArrayEquals(p.altitudes, back.altitudes, 0);
 
 		// White (0xFFFFFF) is read as colour 0.
-		p.elevation = 0xFFFFFF;
+		p.color = 0xFFFFFF;
 		bytes.reset();
 		p.write(new DataOutputStream(bytes));
-		assertEquals(0, new Polygon(reader(bytes)).elevation);
+		assertEquals(0, new Polygon(reader(bytes)).color);
 	}
 
 	@Test
@@ -130,10 +130,10 @@ public class NumbersAndRecordsTest {
 		}
 		ChartSlice slice = ChartSlice.read(reader(bytes));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, slice.getImageBytes());
-		assertEquals(100, slice.col);
-		assertEquals(120, slice.row);
-		assertEquals(4, slice.zoom);
-		assertEquals(5, slice.pixelSize);
+		assertEquals(100, slice.width);
+		assertEquals(120, slice.height);
+		assertEquals(4, slice.gridColumn);
+		assertEquals(5, slice.gridRow);
 		assertArrayEquals(new double[] { 47, 46, 45, 44 }, slice.lats, 0);
 
 		slice.recordIndex = 9;
@@ -141,10 +141,10 @@ public class NumbersAndRecordsTest {
 		slice.write(new DataOutputStream(bytes));
 		ChartSlice back = ChartSlice.readIndexed(reader(bytes));
 		assertEquals(9, back.recordIndex);
-		assertEquals(4, back.zoom);
-		assertEquals(5, back.pixelSize);
-		assertEquals(100, back.col);
-		assertEquals(120, back.row);
+		assertEquals(4, back.gridColumn);
+		assertEquals(5, back.gridRow);
+		assertEquals(100, back.width);
+		assertEquals(120, back.height);
 		assertArrayEquals(slice.lons, back.lons, 0);
 
 		bytes.reset();

@@ -107,10 +107,10 @@ public class RasterMapTest {
 			slices.addElement(ChartSlice.read(in));
 		}
 		tiles.setSlices(slices);
-		assertEquals(2, tiles.getRows());
-		assertEquals(2, tiles.getCols());
+		assertEquals(2, tiles.getLastColumn());
+		assertEquals(2, tiles.getLastRow());
 		ChartSlice middle = tiles.getCell(1, 1);
-		assertEquals(1, middle.zoom);
+		assertEquals(1, middle.gridColumn);
 		assertSame(middle, tiles.fastFind(47.0, 8.5));
 		assertSame(middle, tiles.findNearest(47.0, 8.5));
 		assertSame(tiles.getCell(2, 0), tiles.fastFind(47.12, 8.62));

@@ -40,7 +40,7 @@ public class VectorMapTest {
 	private static void readFromFile(String name) {
 		Phone.keys(-6);
 		Phone.choose(Phone.field(map, "mainMenu"), "Read from File");
-		Phone.browse(Phone.field(map, "listScreen"), "c", "marks", name);
+		Phone.browse(Phone.field(map, "fileBrowser"), "c", "marks", name);
 	}
 
 	private static Vector<?> drawn(String list) {
@@ -107,8 +107,8 @@ public class VectorMapTest {
 	public void c_displayAndLayersMenus() throws Exception {
 		Phone.keys(-6);
 		Phone.choose(Phone.field(map, "mainMenu"), "Display...");
-		Phone.choose(Phone.field(map, "sortMenu"), "Distance");
-		assertEquals(1, (int) Phone.field(map, "timeMode"));
+		Phone.choose(Phone.field(map, "labelMenu"), "Distance");
+		assertEquals(1, (int) Phone.field(map, "labelMode"));
 		assertNull(Phone.field(map, "activeDialog"));
 
 		Phone.keys(-6);
