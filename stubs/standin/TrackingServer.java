@@ -7,7 +7,7 @@
  *   java -cp target/lib/inflight-stubs.jar standin.TrackingServer [--port 8080] [--uploads DIR]
  *        [--marks FILE] [--map FILE]
  *
- * Upload: the body is version 1, name, description, record count and the 28-byte records; each
+ * Upload: the body is version 1, user, password, record count and the 28-byte records; each
  * upload is kept as a file in the uploads folder and answered 200. Download: the body is 2, user,
  * password and the kind (1 marks, 2 map); the answer is the marks or map file given at start, or
  * 404 when there is none.
@@ -79,8 +79,8 @@ public final class TrackingServer {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
 			int version = in.readInt();
-			String name = in.readUTF();
-			String description = in.readUTF();
+			String user = in.readUTF();
+			String password = in.readUTF();
 			int records = in.readInt();
 			if (version != 1 || records < 0 || in.available() != records * 28) {
 				throw new IOException("not a log of " + records + " records");
@@ -90,7 +90,7 @@ public final class TrackingServer {
 				file = new File(uploads, "upload-" + (++uploadCount) + "-" + System.currentTimeMillis() + ".log");
 			}
 			Files.write(file.toPath(), data);
-			System.out.println("Upload from " + name + " (" + description + "): " + records + " records in " + file);
+			System.out.println("Upload from " + user + " (" + password + "): " + records + " records in " + file);
 			answer(exchange, 200, new byte[0]);
 		} catch (IOException e) {
 			System.out.println("Refused upload: " + e.getMessage());

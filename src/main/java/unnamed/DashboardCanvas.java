@@ -492,8 +492,8 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                             
                             
                     
-                        largeFont.drawAligned(g, offsetX + 120, statusY + 43 + 5, Integer.toString((int)sLast.posY), 3);
-                        largeFont.drawAligned(g, offsetX + 131, statusY + 20 + 5, Integer.toString((int)sLast.posX), 3);
+                        largeFont.drawAligned(g, offsetX + 120, statusY + 43 + 5, Integer.toString((int)sLast.course), 3);
+                        largeFont.drawAligned(g, offsetX + 131, statusY + 20 + 5, Integer.toString((int)sLast.speed), 3);
                     
                         final String flightLevel = Integer.toString((int)GeoUtils.flightLevel(position.altitude, settings.getAtmosphere().pressure));
                         
@@ -551,9 +551,9 @@ public final class DashboardCanvas extends GameCanvas implements Runnable, ItemL
                             course = "-";
                             speed = "-";
                         } else {
-                            course = Integer.toString((int)sLast.posY);
-                            // A trailing "+" marks a last point whose ready flag is false.
-                            speed = Integer.toString((int)sLast.posX) + (sLast.ready ? "" : "+");
+                            course = Integer.toString((int)sLast.course);
+                            // A trailing "+" marks a speed the receiver reported, not one derived.
+                            speed = Integer.toString((int)sLast.speed) + (sLast.derived ? "" : "+");
                     }// end if                   
                         
                     g.drawString("S: " + satCount + " TC: " + course + " GS: " + speed, 0, height, Graphics.BOTTOM | Graphics.LEFT);

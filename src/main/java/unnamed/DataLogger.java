@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -35,7 +34,7 @@ public final class DataLogger implements Runnable {
 	private int recordCount = 0;
 	private boolean deleteRequested = false;
 
-	private AppConfig statusDisplay = (AppConfig.getInstance());
+	private AppConfig statusDisplay = AppConfig.getInstance();
 
 	public final int getLogIntervalMs() {
 		return logIntervalMs;
@@ -105,7 +104,7 @@ public final class DataLogger implements Runnable {
 		GeoUtils.wakeAll(lock);
 	}
 
-	public final void start2() {
+	public final void start() {
 		running = true;
 		thread.start();
 	}
@@ -161,14 +160,14 @@ public final class DataLogger implements Runnable {
 								// ------------ Write Record to Stream
 
 
-								long todaysMillis = System.currentTimeMillis() / ( 1000*60*60*24);
-								long todaysSeconds = todaysMillis * (60 * 60 * 24);								
+								long epochDays = System.currentTimeMillis() / ( 1000*60*60*24);
+								long midnightSeconds = epochDays * (60 * 60 * 24);								
 								// Adds the fix's UTC time of day, so the stored millisecond
 								// timestamp takes its date from the device and its time from the
 								// GPS; e.g. 10:00:05 adds 36005 s.
-								long todaysSeconds2 =  todaysSeconds + (gpsData.hours * 60 * 60) + (gpsData.minutes * 60) + (gpsData.seconds);
+								long fixSeconds =  midnightSeconds + (gpsData.hours * 60 * 60) + (gpsData.minutes * 60) + (gpsData.seconds);
 								
-								dos.writeLong( todaysSeconds2 * 1000 );
+								dos.writeLong( fixSeconds * 1000 );
 								
 								dos.writeDouble(gpsData.latitude);
 								dos.writeDouble(gpsData.longitude);
@@ -223,7 +222,7 @@ public final class DataLogger implements Runnable {
 		} // while: all records
 	} // writeRecords
 
-	protected final void upload(String urlStr, String name, String description) throws IOException, RecordStoreException {
+	protected final void upload(String urlStr, String user, String password) throws IOException, RecordStoreException {
 		HttpConnection c = null;
 		Connection c2 = null;
 		DataOutputStream os = null;
@@ -240,18 +239,18 @@ public final class DataLogger implements Runnable {
 				c.setRequestProperty("Content-Language", "en-US");
 				c.setRequestProperty("Accept", "application/octet-stream");
 				c.setRequestProperty("Connection", "close");
-				os = new DataOutputStream(((OutputConnection) c).openOutputStream());
+				os = new DataOutputStream(c.openOutputStream());
 			} else if (c2 instanceof javax.microedition.io.file.FileConnection) {
 				FileConnection fc = (FileConnection) c2;
 				fc.create();
 				os = fc.openDataOutputStream();
 			} else
 				throw new IOException("Unknown Type");
-			// Layout: version int, UTF name, UTF description, record count, then the raw records
+			// Layout: version int, UTF user, UTF password, record count, then the raw records
 			// back to back.
 			os.writeInt(1); // magic: version
-			os.writeUTF(name);
-			os.writeUTF(description);
+			os.writeUTF(user);
+			os.writeUTF(password);
 
 			os.writeInt(recordStore.getNumRecords());
 			statusDisplay.setProgress("Uplading...", 20);
@@ -281,8 +280,8 @@ public final class DataLogger implements Runnable {
 
 	}
 
-	public final void uploadInBackground(String urlStr, String name, String description) {
-		Thread t = new Thread( new Uploader(this, urlStr, name, description) );
+	public final void uploadInBackground(String urlStr, String user, String password) {
+		Thread t = new Thread( new Uploader(this, urlStr, user, password) );
 		t.start();
 	}
 

@@ -81,7 +81,7 @@ Screen
 		
 		if (p!=null)
 		{
-			g.drawString("Knots: " + p.posX,0,yStep*5,0);
+			g.drawString("Knots: " + p.speed,0,yStep*5,0);
 		}
 		
 		g.drawString("LAT: "      + fix.latitude,0,yStep*6,0);

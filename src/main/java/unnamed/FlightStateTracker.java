@@ -54,7 +54,7 @@ public final class FlightStateTracker implements Runnable {
 				if (fix != null && point != null) {
 					// Exponential smoothing with weight 0.2; e.g. from 0 a steady 50 kn reads 10,
 					// then 18, then 24.4.
-					this.smoothedSpeed = point.posX * this.smoothingFactor
+					this.smoothedSpeed = point.speed * this.smoothingFactor
 							+ this.smoothedSpeed * (1 - this.smoothingFactor);
 
 					int speed = (int) this.smoothedSpeed;

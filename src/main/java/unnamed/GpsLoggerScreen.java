@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import org.calrovio.mgui.FocusPanel;
@@ -52,7 +53,7 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 			this.logger.setLogIntervalMs(config.getLogInterval());
 
 			// Start the logger
-			this.logger.start2();
+			this.logger.start();
 		} catch (Exception ex) {
 			System.out.println("Unable to initialize Logger: "
 					+ ex.getMessage());
@@ -155,10 +156,10 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 		}
 
 		switch (k) {
-		// Both -6 and 42 toggle the menu. Pressing either while a menu or dialog is open closes it
-		// instead.
+		// Both -6 and the star key toggle the menu. Pressing either while a menu or dialog is open
+		// closes it instead.
 		case -6:
-		case 42:
+		case Canvas.KEY_STAR:
 			// Close existing menus or show the menu
 			if (menu != null) {
 				clearDialogs();
@@ -199,12 +200,12 @@ public final class GpsLoggerScreen extends Screen implements ItemListener {
 	/**
 	 * Uses the forwarded value as the logger's log interval in ms.
 	 * 
-	 * @param keyCode
+	 * @param intervalMs
 	 *            The value passed to the logger.
 	 */
-	public void setLogInterval(int keyCode) {
+	public void setLogInterval(int intervalMs) {
 		// Any value passed here is taken as the interval in ms, with no range check.
-		logger.setLogIntervalMs(keyCode);
+		logger.setLogIntervalMs(intervalMs);
 	}
 
 	private void showSaveDialog() {

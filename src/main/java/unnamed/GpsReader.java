@@ -97,11 +97,10 @@ public final class GpsReader implements Runnable {
         url = path;
         // Any source other than JSR179 stops and drops the device.
         if (!"JSR179".equals(url)) {
-            GpsReader reader = this;
             try {
-                if (reader.device != null) {
-                    reader.device.stop();
-                    reader.device = null;
+                if (device != null) {
+                    device.stop();
+                    device = null;
                 }
             } catch (Throwable error) {
                 System.out.println("Error stopping 179: " + error.getMessage());
@@ -189,20 +188,20 @@ public final class GpsReader implements Runnable {
 
                 if (url.equals("dummy")) {
                     while (running && !restartRequested) {
-                        GpsFix dummy_position = new GpsFix();
-                        long gmt_time = System.currentTimeMillis();
-                        gmt_time /= 1000L;
-                        dummy_position.altitude = 200.0F;
+                        GpsFix dummyPosition = new GpsFix();
+                        long gmtTime = System.currentTimeMillis();
+                        gmtTime /= 1000L;
+                        dummyPosition.altitude = 200.0F;
                         // Time of day from epoch seconds; for example, 45296 gives 12:34:56.
-                        dummy_position.hours = (int)(gmt_time % 86400L / 3600L);
-                        dummy_position.minutes = (int)((gmt_time % 86400L % 3600L) / 60L);
-                        dummy_position.seconds = (int)((gmt_time % 86400L % 3600L) % 60L);
+                        dummyPosition.hours = (int)(gmtTime % 86400L / 3600L);
+                        dummyPosition.minutes = (int)((gmtTime % 86400L % 3600L) / 60L);
+                        dummyPosition.seconds = (int)((gmtTime % 86400L % 3600L) % 60L);
                         // Latitude drifts with the seconds; for example, 30 s gives home + 0.02
                         // degrees.
-                        dummy_position.latitude = settings.getHomeLatitude() + dummy_position.seconds / 1500.0D;
-                        dummy_position.longitude = settings.getHomeLongitude();
+                        dummyPosition.latitude = settings.getHomeLatitude() + dummyPosition.seconds / 1500.0D;
+                        dummyPosition.longitude = settings.getHomeLongitude();
 
-                        update(dummy_position);
+                        update(dummyPosition);
                         try {
                             Thread.sleep(1000L);
                         } catch (Throwable sleep) {
@@ -248,45 +247,44 @@ public final class GpsReader implements Runnable {
                                     continue;
                                 }
 
-                                String line_code = readToken(istream);
-                                if (line_code.equals("GPVTG")) {
+                                String lineCode = readToken(istream);
+                                if (lineCode.equals("GPVTG")) {
                                     ScreenPoint record = new ScreenPoint();
                                     fixCountdown =  3;
-                                    record.ready = false;
+                                    record.derived = false;
 
                                     // GPVTG carries two course fields and two speed fields. Only
-                                    // the course tagged "T" goes into posY and only the speed
-                                    // tagged "N" into posX.
+                                    // the course tagged "T" is kept and only the speed tagged "N".
                                     float course = readFloat(istream);
-                                    String course_ref = readToken(istream);
-                                    if ("T".equalsIgnoreCase(course_ref)) {
-                                        record.posY = course;
+                                    String courseRef = readToken(istream);
+                                    if ("T".equalsIgnoreCase(courseRef)) {
+                                        record.course = course;
                                     }
 
                                     course = readFloat(istream);
-                                    course_ref = readToken(istream);
-                                    if ("T".equalsIgnoreCase(course_ref)) {
-                                        record.posY = course;
+                                    courseRef = readToken(istream);
+                                    if ("T".equalsIgnoreCase(courseRef)) {
+                                        record.course = course;
                                     }
 
                                     float speed = readFloat(istream);
-                                    String speed_unit = readToken(istream);
-                                    if ("N".equalsIgnoreCase(speed_unit)) {
-                                        record.posX = speed;
+                                    String speedUnit = readToken(istream);
+                                    if ("N".equalsIgnoreCase(speedUnit)) {
+                                        record.speed = speed;
                                     }
 
                                     speed = readFloat(istream);
-                                    speed_unit = readToken(istream);
-                                    if ("N".equalsIgnoreCase(speed_unit)) {
-                                        record.posX = speed;
+                                    speedUnit = readToken(istream);
+                                    if ("N".equalsIgnoreCase(speedUnit)) {
+                                        record.speed = speed;
                                     }
                                     publish(record);
                                     break;
                                 }
 
-                                if (line_code.equals("GPGGA")) {
+                                if (lineCode.equals("GPGGA")) {
                                     String field;
-                                    GpsFix gps_fix = new GpsFix();
+                                    GpsFix fix = new GpsFix();
                                     if (fixCountdown > 0) {
                                         --fixCountdown;
                                     }
@@ -295,47 +293,47 @@ public final class GpsReader implements Runnable {
                                     // hhmmss, with or without fractions; for example, "123456.00"
                                     // gives 12:34:56. Shorter fields leave the time at its defaults.
                                     if (field.length() >= 6) {
-                                        gps_fix.hours = Integer.parseInt(field.substring(0, 2));
-                                        gps_fix.minutes = Integer.parseInt(field.substring(2, 4));
-                                        gps_fix.seconds = Integer.parseInt(field.substring(4, 6));
+                                        fix.hours = Integer.parseInt(field.substring(0, 2));
+                                        fix.minutes = Integer.parseInt(field.substring(2, 4));
+                                        fix.seconds = Integer.parseInt(field.substring(4, 6));
                                     }
                                     field = readToken(istream);
                                     if (field.length() >= 4) {
                                         // ddmm.mmm; for example, "4807.038" gives 48 + 7.038/60 =
                                         // 48.1173.
-                                        gps_fix.latitude = (float)(Integer.parseInt(field.substring(0, 2)) + Double.parseDouble(field.substring(2)) / 60.0D);
+                                        fix.latitude = (float)(Integer.parseInt(field.substring(0, 2)) + Double.parseDouble(field.substring(2)) / 60.0D);
                                     }
                                     String dir = readToken(istream);
                                     if ("S".equalsIgnoreCase(dir)) {
-                                        gps_fix.latitude = -gps_fix.latitude;
+                                        fix.latitude = -fix.latitude;
                                     }
                                     field = readToken(istream);
                                     if (field.length() >= 5) {
                                         // dddmm.mmm; for example, "01131.000" gives 11 + 31/60 =
                                         // 11.5167.
-                                        gps_fix.longitude = (float)(Integer.parseInt(field.substring(0, 3)) + Double.parseDouble(field.substring(3)) / 60.0D);
+                                        fix.longitude = (float)(Integer.parseInt(field.substring(0, 3)) + Double.parseDouble(field.substring(3)) / 60.0D);
                                     }
                                     dir = readToken(istream);
                                     if ("W".equalsIgnoreCase(dir)) {
-                                        gps_fix.longitude = -gps_fix.longitude;
+                                        fix.longitude = -fix.longitude;
                                     }
                                     field = readToken(istream);
                                     if (field.length() > 0) {
-                                        gps_fix.fixQuality = Integer.parseInt(field);
+                                        fix.fixQuality = Integer.parseInt(field);
                                     }
                                     field = readToken(istream);
                                     if (field.length() > 0) {
-                                        gps_fix.satellites = Short.parseShort(field);
+                                        fix.satellites = Short.parseShort(field);
                                     }
                                     field = readToken(istream);
                                     if (field.length() > 0) {
-                                        gps_fix.horizontalAccuracy = Float.parseFloat(field);
+                                        fix.horizontalAccuracy = Float.parseFloat(field);
                                     }
                                     field = readToken(istream);
                                     if (field.length() > 0) {
-                                        gps_fix.altitude = Float.parseFloat(field);
+                                        fix.altitude = Float.parseFloat(field);
                                     }
-                                    update(gps_fix);
+                                    update(fix);
                                 }
                                 break;
                             }
@@ -405,28 +403,26 @@ public final class GpsReader implements Runnable {
     public final void update(GpsFix next) {
         int secs = 0;
         if (fixCountdown <= 0) {
-            GpsFix current_fix = next;
-            GpsReader track_builder = this;
-            if (track_builder.position != null && current_fix != null) {
+            if (position != null && next != null) {
                 // The seconds difference wraps modulo 60; for example, 58 then 3 gives 5. Gaps of
                 // a minute or more are misread.
-                secs = current_fix.seconds - track_builder.position.seconds;
+                secs = next.seconds - position.seconds;
                 if (secs < 0) {
                     secs += 60;
                 }
                 if (secs >= 1) {
-                    ScreenPoint trking_record = new ScreenPoint();
+                    ScreenPoint record = new ScreenPoint();
                     // Distance is scaled by 3600 * 60 and divided by elapsed seconds; bearing is
                     // truncated to whole degrees.
-                    trking_record.posX = (float)GeoUtils.distanceDeg(track_builder.position.longitude, track_builder.position.latitude, current_fix.longitude, current_fix.latitude) * 3600.0F * 60.0F / secs;
-                    trking_record.posY = (int)GeoUtils.bearing(track_builder.position.longitude, track_builder.position.latitude, current_fix.longitude, current_fix.latitude);
-                    trking_record.ready = true;
-                    track_builder.publish(trking_record);
+                    record.speed = (float)GeoUtils.distanceDeg(position.longitude, position.latitude, next.longitude, next.latitude) * 3600.0F * 60.0F / secs;
+                    record.course = (int)GeoUtils.bearing(position.longitude, position.latitude, next.longitude, next.latitude);
+                    record.derived = true;
+                    publish(record);
                 }
             } else {
                 // Without a previous fix, null is published, so listeners see that no track is
                 // available.
-                track_builder.publish((ScreenPoint)null);
+                publish(null);
             }
         }
         // The position is replaced even while the countdown suppresses the derived track.

@@ -104,10 +104,9 @@ public final class GpsReader2 implements LocationListener {
 
         // Speed & Course: speed converted from m/s to knots
         if (!Float.isNaN(location.getSpeed())) {
-            // Converts m/s to knots; e.g. 10 m/s gives 19.44 kn. posX holds speed and posY the
-            // course.
-            point.posX = location.getSpeed() * 3600.0F / 1852.0F;
-            point.posY = location.getCourse();
+            // Converts m/s to knots; e.g. 10 m/s gives 19.44 kn.
+            point.speed = location.getSpeed() * 3600.0F / 1852.0F;
+            point.course = location.getCourse();
             target.publish(point);
             lastStatus = "CourseUpdated";
         }

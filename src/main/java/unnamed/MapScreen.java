@@ -257,15 +257,15 @@ public final class MapScreen extends Screen implements ItemListener {
                     case 4:
                         // A near-zero speed would make the time blow up, so the label shows a
                         // placeholder instead.
-                        if (spos == null || spos.posX < 0.000001f) {
+                        if (spos == null || spos.speed < 0.000001f) {
                             info = "--:--:--";
                         } else {
                             dist = GeoUtils.distanceDeg(wl.longitudes[0], wl.latitudes[0], pos.longitude,
                                     pos.latitude);
-                            // spos.posX is used as speed in knots: degrees ×60 gives NM, and ×3600
-                            // / knots gives seconds. For example, 0.5° at 6 kn gives 30 NM, 18000
+                            // spos.speed is in knots: degrees ×60 gives NM, and ×3600 / knots gives
+                            // seconds. For example, 0.5° at 6 kn gives 30 NM, 18000
                             // s, 05:00:00.
-                            secs = (int) (dist * 60 * 3600 / spos.posX);
+                            secs = (int) (dist * 60 * 3600 / spos.speed);
                             // EET or ETA
                             if (labelMode == 4)
                                 secs = (int) (secs + System.currentTimeMillis() / 1000) % 86400;
@@ -300,9 +300,9 @@ public final class MapScreen extends Screen implements ItemListener {
         if (spos != null) {
             int[] tg = new int[2];
             int len = 100;
-            // spos.posY is a heading in degrees clockwise from north, so x uses sin and y uses
-            // minus cos, because screen y grows downward.
-            double co = Math.toRadians(spos.posY);
+            // spos.course is in degrees clockwise from north, so x uses sin and y uses minus cos,
+            // because screen y grows downward.
+            double co = Math.toRadians(spos.course);
             tg[0] = gpos[0] + (int) (len * Math.sin(co));
             tg[1] = gpos[1] - (int) (len * Math.cos(co));
             g.drawLine(gpos[0], gpos[1], tg[0], tg[1]);

@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * A point within a screen.
+ * A speed and course over ground.
  */
 public final class ScreenPoint
 {
     /**
-     * {@code true} if the point is ready, {@code false} otherwise.
+     * {@code true} if derived from two fixes, {@code false} if reported by the receiver.
      */
-    boolean ready;
+    boolean derived;
 
     /**
-     * The X coordinate of the point.
+     * The speed in knots.
      */
-    public float posX;
+    public float speed;
 
     /**
-     * The Y coordinate of the point.
+     * The course in degrees from true north.
      */
-    public float posY;
+    public float course;
 }

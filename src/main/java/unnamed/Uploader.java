@@ -7,23 +7,23 @@ package unnamed;
 public final class Uploader implements Runnable {
 
 	private String url;
-	private String name;
-	private String description;
+	private String user;
+	private String password;
 	
 	private DataLogger owner;
 
-	public Uploader(DataLogger owner, String url, String name, String description) {
+	public Uploader(DataLogger owner, String url, String user, String password) {
 		this.owner = owner;
 		this.url = url;
-		this.name = name;
-		this.description = description;		
+		this.user = user;
+		this.password = password;		
 	}
 
 	public final void run() {
 		try {
 			DataLogger.getStatusDisplay(owner).startProgress();
 			DataLogger.getStatusDisplay(owner).setProgress("Upload-Init...", 1);
-			owner.upload(this.url, this.name, this.description);
+			owner.upload(this.url, this.user, this.password);
 			System.out.println("Data Successfully uploaded");
 			DataLogger.getStatusDisplay(owner).setProgress("Upload OK", 99);
 		} catch (Exception e) {

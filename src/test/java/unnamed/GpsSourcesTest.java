@@ -140,8 +140,8 @@ public class GpsSourcesTest {
 		assertEquals(8.55, fix.longitude, 1e-6);
 		assertEquals(9, fix.satellites);
 		assertEquals(500f, fix.altitude, 0f);
-		Phone.waitFor("its speed", () -> model.getLast() != null && model.getLast().posX == 95f);
-		assertEquals(350f, model.getLast().posY, 0f);
+		Phone.waitFor("its speed", () -> model.getLast() != null && model.getLast().speed == 95f);
+		assertEquals(350f, model.getLast().course, 0f);
 		Phone.keys('5');
 		assertTrue(Phone.paint((Screen) Phone.field(canvas, "currentScreen")) > 0);
 
@@ -195,9 +195,9 @@ public class GpsSourcesTest {
 		waitForFix("the location API's fix", 45.75);
 		assertEquals(6.5, model.getPosition().longitude, 1e-9);
 		assertEquals(1000f, model.getPosition().altitude, 0f);
-		Phone.waitFor("its speed in knots", () -> model.getLast() != null && !model.getLast().ready);
-		assertEquals(51.44f * 3600 / 1852, model.getLast().posX, 0.01f);
-		assertEquals(270f, model.getLast().posY, 0f);
+		Phone.waitFor("its speed in knots", () -> model.getLast() != null && !model.getLast().derived);
+		assertEquals(51.44f * 3600 / 1852, model.getLast().speed, 0.01f);
+		assertEquals(270f, model.getLast().course, 0f);
 		assertEquals("Available", model.getDevice().getStatusText(0));
 		Phone.keys('5');
 		DebugScreen debug = Phone.field(canvas, "currentScreen");
@@ -232,23 +232,23 @@ public class GpsSourcesTest {
 
 		// Two seconds later, 0.03' east: the course and speed come from the fixes.
 		feed.send("$GPGGA,123521,4807.038,S,01130.970,W,1,07,1.5,545.4,M,46.9,M,,*47");
-		Phone.waitFor("a derived course", () -> reader.getLast() != null && reader.getLast().ready);
-		assertEquals(90f, reader.getLast().posY, 0f);
+		Phone.waitFor("a derived course", () -> reader.getLast() != null && reader.getLast().derived);
+		assertEquals(90f, reader.getLast().course, 0f);
 		double nm = 0.03 * Math.cos(Math.toRadians(48 + 7.038 / 60));
-		assertEquals(nm * 3600 / 2, reader.getLast().posX, 0.05);
+		assertEquals(nm * 3600 / 2, reader.getLast().speed, 0.05);
 
 		// VTG wins for the next two fixes; the third derives again.
 		feed.send("$GPVTG,054.7,T,034.4,M,005.5,N,010.2,K*48");
-		Phone.waitFor("the VTG", () -> !reader.getLast().ready);
-		assertEquals(54.7f, reader.getLast().posY, 1e-4f);
-		assertEquals(5.5f, reader.getLast().posX, 1e-4f);
+		Phone.waitFor("the VTG", () -> !reader.getLast().derived);
+		assertEquals(54.7f, reader.getLast().course, 1e-4f);
+		assertEquals(5.5f, reader.getLast().speed, 1e-4f);
 		feed.send("$GPGGA,123522,4807.000,S,01130.970,W,1,07,1.5,545.4,M,46.9,M,,*47",
 				"$GPGGA,123523,4806.000,S,01130.970,W,1,07,1.5,545.4,M,46.9,M,,*47");
 		Phone.waitFor("two fixes", () -> reader.getPosition().seconds == 23);
-		assertFalse(reader.getLast().ready);
+		assertFalse(reader.getLast().derived);
 		feed.send("$GPGGA,123524,4805.000,S,01130.970,W,1,07,1.5,545.4,M,46.9,M,,*47");
-		Phone.waitFor("the derived course again", () -> reader.getLast().ready);
-		assertEquals(0f, reader.getLast().posY, 0f);
+		Phone.waitFor("the derived course again", () -> reader.getLast().derived);
+		assertEquals(0f, reader.getLast().course, 0f);
 
 		// Empty fields leave their defaults.
 		feed.send("$GPGGA,,,,,,0,,,,M,,M,,*66");
@@ -266,8 +266,8 @@ public class GpsSourcesTest {
 		feed.send("$GPRMC,");
 		next.send("$GPGGA,000001,1000.000,N,02000.000,E,1,04,1.0,10.0,M,,M,,*00",
 				"$GPGGA,000002,1000.000,N,02000.010,E,1,04,1.0,10.0,M,,M,,*00");
-		Phone.waitFor("the new source", () -> reader.getPosition().latitude > 9 && reader.getLast().ready);
-		assertEquals(90f, reader.getLast().posY, 0f);
+		Phone.waitFor("the new source", () -> reader.getPosition().latitude > 9 && reader.getLast().derived);
+		assertEquals(90f, reader.getLast().course, 0f);
 
 		// The receiver hangs up mid-sentence: the reader connects again and reads on.
 		next.send("$GPGGA,000003,10");

@@ -115,8 +115,8 @@ public class LoggerScreensTest {
 		for (int[] phase : phases) {
 			for (int i = 0; i < 25; i++) {
 				ScreenPoint p = new ScreenPoint();
-				p.posX = phase[0];
-				smoothed = p.posX * 0.2 + smoothed * 0.8;
+				p.speed = phase[0];
+				smoothed = p.speed * 0.2 + smoothed * 0.8;
 				double expected = smoothed;
 				Phone.waitFor("the tracker waiting", () -> thread.getState() == Thread.State.TIMED_WAITING);
 				reader.publish(p);
