@@ -57,7 +57,7 @@ public final class LayerStore
 			out[1] = ms.getSize();
 			out[2] = ms.getSizeAvailable();
 			out[3] = ms.getVersion();
-		} catch (Exception R)
+		} catch (Exception e)
 		{
 		} finally
 		{

@@ -112,7 +112,7 @@ SliceMap
 		return slice;
 	}
 	
-	// Binary search along the middle row of the grid
+	// Binary search for the row along the middle column of the grid
 	private int searchRow(final double lat, int row)
 	{
 		int start;
@@ -174,13 +174,13 @@ SliceMap
 		}
 	}
 	
-	// Binary search along the given column, or the middle one if none is given
+	// Binary search for the column along the given row, or the middle one if none is given
 	private int searchColumn(final double lng, final int row)
 	{
 		int start;
 		int last;
 		int end;
-		int col;
+		int searchedRow;
 		int mid;
 		
 		try
@@ -190,7 +190,7 @@ SliceMap
 			end   = grid.length;
 			// A negative row, such as -1 from a failed searchRow, makes it fall back to the middle
 			// second index.
-			col   = (row>=0) ? row : ((grid[0].length)/2);
+			searchedRow = (row>=0) ? row : ((grid[0].length)/2);
 			
 			while(true)
 			{	
@@ -199,7 +199,7 @@ SliceMap
 				
 				mid = start + (step / 2);
 				
-				final ChartSlice slice = getCell(mid,col);
+				final ChartSlice slice = getCell(mid,searchedRow);
 				
 				// Cells whose lons[0] exceeds lng lie past the target, so the upper bound shrinks
 				// to mid.

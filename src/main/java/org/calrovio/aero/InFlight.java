@@ -14,7 +14,7 @@ import unnamed.LayerStore;
  */
 public class InFlight extends MIDlet {
 	private AppConfig manager;
-	private DashboardCanvas listScreen = null;
+	private DashboardCanvas dashboard = null;
 	
 	public InFlight() {
 		manager = AppConfig.getInstance(); //      <--- Singleton
@@ -76,11 +76,11 @@ public class InFlight extends MIDlet {
 		try {
 			manager.setGpsSource(source);
 			manager.saveConfig();
-			// show list screen
-			if (listScreen == null) {
-				listScreen = new DashboardCanvas(source);
+			// show the dashboard
+			if (dashboard == null) {
+				dashboard = new DashboardCanvas(source);
 			}
-			DisplayManager.getInstance().show(listScreen);
+			DisplayManager.getInstance().show(dashboard);
 		} catch (Exception e) {
 			System.out.println("Error: " + e.getMessage());
 			e.printStackTrace();
